@@ -1,0 +1,98 @@
+package belvarel.vitaly.zakonpolice.adapters
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import androidx.recyclerview.widget.RecyclerView
+
+import belvarel.vitaly.zakonpolice.R
+import belvarel.vitaly.zakonpolice.classes.NavigationClass
+import belvarel.vitaly.zakonpolice.enums.NavigationEnum
+import belvarel.vitaly.zakonpolice.listeners.OnNavigationClickListener
+
+class NavigationAdapter(private val navigationClasses: MutableList<NavigationClass>,
+                        private val context: Context,
+                        private val clickListener: OnNavigationClickListener):
+RecyclerView.Adapter<NavigationHolder>() {
+
+    // функция onCreateViewHolder для создания экземпляров View, связанных с листвью
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NavigationHolder {
+        val itemView: View = LayoutInflater.from(parent.context).inflate(R.layout.navigation_item, parent, false)
+        return NavigationHolder(itemView)
+    }
+
+    // функция getItemCount для получения количества элементов в листвью
+    override fun getItemCount(): Int {
+        return navigationClasses.count()
+    }
+
+    override fun onBindViewHolder(holder: NavigationHolder, position: Int) {
+        val nc = navigationClasses[position]
+        val h: NavigationHolder = holder
+        // HEAD and LINE rows get no click handler here, while all other kinds are made clickable.
+        if (nc.navigationEnum != NavigationEnum.HEAD && nc.navigationEnum != NavigationEnum.LINE){
+            h.bind(nc, clickListener)
+        }
+        h.itemText.text = nc.name
+        // если будет линия
+        if (nc.navigationEnum == NavigationEnum.LINE){
+            // Every branch sets all three visibilities because holders are recycled. A view hidden
+            // for a previous item would otherwise stay hidden. This branch leaves the typeface
+            // alone, since the text is not shown.
+            h.itemText.visibility = View.GONE
+            h.itemImage.visibility = View.GONE
+            h.line.visibility = View.VISIBLE
+        }
+        // если заголовки
+        else if (nc.navigationEnum == NavigationEnum.HEAD){
+            h.itemText.visibility = View.VISIBLE
+            h.itemImage.visibility = View.GONE
+            h.line.visibility = View.GONE
+            // Headers use the light font. The other text branches reset to regular, so a recycled
+            // header view does not carry it over.
+            h.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto_light)
+        }
+        // если пункты без изображения
+        else if (nc.number < 0) {
+            // Negative numbers mark text-only entries. The enum checks above run first, so HEAD
+            // and LINE never reach here.
+            h.itemText.visibility = View.VISIBLE
+            h.itemImage.visibility = View.GONE
+            h.line.visibility = View.GONE
+            h.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto)
+        }
+        // если обычные тексты
+        else {
+            h.itemText.visibility = View.VISIBLE
+            h.itemImage.visibility = View.VISIBLE
+            h.line.visibility = View.GONE
+            h.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto)
+        }
+        // установка изображений
+        if (nc.navigationEnum == NavigationEnum.REGULAR && nc.number != 0){
+            // Numbers outside 1 to 7 match no branch and keep the previous drawable. Negative
+            // numbers reach here only with the image already hidden.
+            when(nc.number){
+                1 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_articles_navigation))
+                2 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_favorite_navigation))
+                3 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_history_navigation))
+                4 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_search_navigation))
+                5 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_docs_navigation))
+                6 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_note_navigation))
+                7 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_changes_navigation))
+            }
+        }
+
+        if(nc.number == -4){
+            // The ads label shows only for number -4. It is reset to GONE otherwise because the
+            // view may be reused from that row.
+            h.adsItem.visibility = View.VISIBLE
+        } else {
+            h.adsItem.visibility = View.GONE
+        }
+    }
+}
