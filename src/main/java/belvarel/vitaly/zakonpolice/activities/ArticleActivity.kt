@@ -277,7 +277,7 @@ class ArticleActivity : AppCompatActivity() {
             val nc = NoteClass()
             nc.guid = ac.guid
             nc.textNum = ac.textNum
-            val dialog = NoteDialog.newDialog(note = nc)
+            val dialog = NoteDialog.newDialog(contentSend = nc)
             dialog.show(supportFragmentManager, "ADD_NOTE_DIALOG_TAG")
             dialog.setOnNoteAddListener(object : OnEmptyListener {
                 override fun onEmptyEvent() {
@@ -474,7 +474,7 @@ class ArticleActivity : AppCompatActivity() {
                             nc.textNum = ac.textNum
                             nc.dateAdd = noteClass.dateAdd
                             nc.data = noteClass.data
-                            val dialog = NoteDialog.newDialog(note = nc)
+                            val dialog = NoteDialog.newDialog(contentSend = nc)
                             dialog.show(supportFragmentManager, "UPDATE_NOTE_DIALOG_TAG")
                             dialog.setOnNoteUpdateListener(object : OnEmptyListener {
                                 override fun onEmptyEvent() {
@@ -589,7 +589,7 @@ class ArticleActivity : AppCompatActivity() {
     private inner class ArticlePagerAdapter(fm: FragmentManager, private val pageCount: Int) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
             // Every page receives the same search text from the launching intent.
-            return ArticleFragment.newFragment(guid = articleClasses[position].guid, searchText = sendSearch)
+            return ArticleFragment.newFragment(guid = articleClasses[position].guid, search = sendSearch)
         }
 
         override fun getCount(): Int {
@@ -782,7 +782,7 @@ class ArticleActivity : AppCompatActivity() {
 
     //Открывает диалоговое окно для ввода номера статьи
     private fun fastArticle() {
-        val dialog = FilterDialog.newDialog(title = "Выберите номер статьи", lastFilter = ContentFilterEnum.NO_FILTER, noRange = true)
+        val dialog = FilterDialog.newDialog(header = "Выберите номер статьи", filterType = ContentFilterEnum.NO_FILTER, emptyType = true)
         dialog.show(supportFragmentManager, "FAST_ARTICLE_TAG")
         dialog.setOnFilterClickListener(object : OnFilterClickListener {
             override fun onClick(filterClass: FilterClass) {

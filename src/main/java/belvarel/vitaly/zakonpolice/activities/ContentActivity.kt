@@ -145,7 +145,7 @@ class ContentActivity : AppCompatActivity() {
     }
 
     private fun openFilter(filter: ContentFilterEnum) {
-        val dialog = FilterDialog.newDialog(filter.filterTag, filter)
+        val dialog = FilterDialog.newDialog(filter.getFilterTag(), filter)
         dialog.show(supportFragmentManager, "FILTER_TAG")
         dialog.setOnFilterClickListener(object : OnFilterClickListener {
             override fun onClick(filterClass: FilterClass) {
@@ -191,7 +191,7 @@ class ContentActivity : AppCompatActivity() {
     }
 
     private fun saveFilter() {
-        setSharedPrefInt(getString(R.string.CONTENT_FILTER_PREF), contentFilter.enumTag, applicationContext)
+        setSharedPrefInt(getString(R.string.CONTENT_FILTER_PREF), contentFilter.getEnumTag(), applicationContext)
         setSharedPrefInt(getString(R.string.ID_FILTER_PREF), idFilter, applicationContext)
     }
 
@@ -230,7 +230,7 @@ class ContentActivity : AppCompatActivity() {
                             "ARTICLE_GUID",
                             contentClass.guid))
                 }
-            }, applicationContext, adapterList)
+            }, applicationContext, adapterList.toMutableList())
             contentRecycler.adapter = adapter
             adapter?.let {
                 checkNothingVisible(it.itemCount)

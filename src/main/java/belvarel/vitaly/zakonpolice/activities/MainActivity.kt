@@ -102,7 +102,7 @@ class MainActivity : AppCompatActivity() {
         mainNavigationMenu.setHasFixedSize(true)
         mainNavigationMenu.layoutManager = LinearLayoutManager(applicationContext)
         mainNavigationMenu.adapter =
-            NavigationAdapter(getNavigationItems(), applicationContext, object : OnNavigationClickListener {
+            NavigationAdapter(getNavigationItems().toMutableList(), applicationContext, object : OnNavigationClickListener {
                 override fun onClick(navigationClass: NavigationClass) {
                     // These numbers come from getNavigationItems. Positive values open content
                     // sections and negative values open extra actions. A number not listed here

@@ -208,7 +208,7 @@ class NoteActivity : AppCompatActivity() {
             if (blockClick) return@setOnClickListener
             blockClickable(true)
             val nc = NoteClass()
-            nc.global = true
+            nc.isGlobal = true
             val noteDialog = NoteDialog.newDialog(nc)
             noteDialog.show(supportFragmentManager, "ADD_NOTE_DIALOG_TAG")
             // After a new note is saved, the list is reloaded, and it is built first if it was

@@ -243,7 +243,7 @@ class SearchActivity : AppCompatActivity() {
                 Log.d("YANDEX", "Реклама загружена и проинициализирована")
                 // A loaded ad is shown only when isAdsTime allows it. Otherwise it stays loaded
                 // for a later exit.
-                if (applicationContext.isAdsTime()) {
+                if (isAdsTime(applicationContext)) {
                     mInterstitialAd.show()
                 } else {
                     Log.d("YANDEX", "Время рекламы не пришло!")
@@ -278,7 +278,7 @@ class SearchActivity : AppCompatActivity() {
         val text = editSearch.text.toString().trim().toLowerCase(Locale.ROOT)
 
         doAsync {
-            val results = applicationContext.getSearchResult(text)
+            val results = getSearchResult(applicationContext, text)
             uiThread {
                 if (results.isEmpty()) {
                     searchRecycler.adapter = null

@@ -39,7 +39,7 @@ class ArticleNoteAdapter(
     override fun onBindViewHolder(holder:RecyclerView.ViewHolder, position:Int) {
         val nc = noteClasses[position]
         
-        val textSizeSetting = context.getTextSizeSetting()
+        val textSizeSetting = getTextSizeSetting(context)
         // The cast holds because onCreateViewHolder only ever creates ArticleNoteItemHolder.
         val viewHolder = holder as ArticleNoteItemHolder
         viewHolder.bind(nc, clickListener)

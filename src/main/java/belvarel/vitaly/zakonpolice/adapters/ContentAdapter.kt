@@ -60,13 +60,13 @@ class ContentAdapter(
     
     /**Получаем id строки.*/
     override fun getItemId(position: Int): Long {
-        return contentClasses[position].ids
+        return contentClasses[position].ids.toLong()
     }
     
     /**Наполняем ViewHolder данными из элемента.*/
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val cc = contentClasses[position]
-        val textSizeSetting = context.getTextSizeSetting()
+        val textSizeSetting = getTextSizeSetting(context)
         
         if (holder is ContentHeaderViewHolder) {
             holder.bind(cc, contentListener)
@@ -82,7 +82,7 @@ class ContentAdapter(
             // searchName differs from name only after filterData matches the item. It then holds
             // markup for the highlighted query.
             if (cc.name == cc.searchName) holder.nameArticle.text = cc.name
-            else holder.nameArticle.setTextViewHTML(cc.searchName)
+            else setTextViewHTML(holder.nameArticle, cc.searchName)
         }
     }
     
@@ -117,7 +117,7 @@ class ContentAdapter(
                         // replaceSearchHTML reads searchName as its input, so the plain name is
                         // set first.
                         item.searchName = item.name
-                        item.searchName = query.replaceSearchHTML(item.searchName)
+                        item.searchName = replaceSearchHTML(query, item.searchName)
                         // Заголовок главы добавляется один раз перед первым найденным элементом.
                         if (!flag && header != null) {
                             header.let {contentClasses.add(it)}

@@ -41,7 +41,7 @@ class FavoriteAdapter(private val favoriteClasses: MutableList<FavoriteClass>,
     }
 
     override fun getItemId(position: Int): Long {
-        return favoriteClasses[position].ids
+        return favoriteClasses[position].ids.toLong()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

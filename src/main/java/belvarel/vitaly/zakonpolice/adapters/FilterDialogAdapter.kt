@@ -40,7 +40,7 @@ class FilterDialogAdapter(private val filterClasses: MutableList<FilterClass>,
     }
 
     override fun getItemId(position: Int): Long {
-        return filterClasses[position].ids
+        return filterClasses[position].ids.toLong()
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -15,7 +15,7 @@ import belvarel.vitaly.zakonpolice.services.getArticleName
 import belvarel.vitaly.zakonpolice.services.getTextSizeSetting
 
 /**
- * Each entry is either a day heading (isHead) or an article visit. Both use the history_item
+ * Each entry is either a day heading (head) or an article visit. Both use the history_item
  * layout, with one of its panels hidden.
  */
 class HistoryAdapter(private val historyClasses: MutableList<HistoryClass>, private val context: Context,
@@ -40,7 +40,7 @@ class HistoryAdapter(private val historyClasses: MutableList<HistoryClass>, priv
 
         // Holders are recycled between headings and visits, so both branches set every panel's
         // visibility.
-        if (fc.isHead) {
+        if (fc.head) {
             val head = (holder as HistoryItemHolder)
             head.head.textSize = textSize
             head.dataPanel.visibility = View.GONE

@@ -100,7 +100,7 @@ class NoteAdapter(private var noteClickListener: OnNoteClickListener, private va
     }
 
     override fun getItemId(position: Int): Long {
-        return notesClasses[position].ids
+        return notesClasses[position].ids.toLong()
     }
 
     fun swap(data: List<NoteClass>){
@@ -203,7 +203,7 @@ class NoteAdapter(private var noteClickListener: OnNoteClickListener, private va
                             // from an earlier query never stacks.
                             it.searchData = it.data
                             it.searchData =
-                                query.replaceSearchHTML(it.searchData, true)
+                                replaceSearchHTML(query, it.searchData, true)
                             notesClasses.add(it)
                         }
                     }

@@ -24,7 +24,7 @@ class SearchAdapter(private val searchClasses: List<SearchClass>,
     private var easySearch: Boolean
     init {
         searchText = queryText
-        easySearch = context.getString(R.string.EASY_SEARCH_PREF).getSharedPrefBoolean(context)
+        easySearch = getSharedPrefBoolean(context.getString(R.string.EASY_SEARCH_PREF), context)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.search_item,parent, false)
@@ -54,7 +54,7 @@ class SearchAdapter(private val searchClasses: List<SearchClass>,
             itemSearchHolder.dataText.text = sc.head
         }
         else{
-            itemSearchHolder.dataText.setSearchText(sc.data.stripHTML(), searchText)
+            setSearchText(itemSearchHolder.dataText, stripHTML(sc.data), searchText)
         }
     }
 }

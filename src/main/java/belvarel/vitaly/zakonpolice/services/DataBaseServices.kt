@@ -213,7 +213,7 @@ fun getContentFilter(context: Context, type: ContentFilterEnum): List<FilterClas
     val filterResetClass = FilterClass()
     filterResetClass.ids = 0
     filterResetClass.id = 0
-    filterResetClass.name = type.firstPositionTag
+    filterResetClass.name = type.getFirstPositionTag()
     filterResetClass.searchName = filterResetClass.name
     filterResetClass.smallName = "(Очистить фильтр)"
     list.add(filterResetClass)
@@ -261,9 +261,9 @@ fun getContentFilter(context: Context, type: ContentFilterEnum): List<FilterClas
                             "Утратила силу"
                         }
                         else -> {
-                            var articleName = type.smallNameTag
+                            var articleName = type.getSmallNameTag()
                             if (!infoStr.contains("-")) {
-                                articleName = type.smallOneNameTag
+                                articleName = type.getSmallOneNameTag()
                             }
                             "($articleName $infoStr)"
                         }

@@ -73,7 +73,7 @@ class FilterDialog(): AppCompatDialogFragment() {
                 dismiss()
             }
         }
-        val adapter = FilterDialogAdapter(mData, listener, this.requireContext(), isArticle = noType)
+        val adapter = FilterDialogAdapter(mData.toMutableList(), listener, this.requireContext(), noType = noType)
         filterList.adapter = adapter
         searchEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}

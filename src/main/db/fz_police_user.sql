@@ -1,0 +1,5 @@
+-- The user database, built into assets/fz_police_user.db: favorites and notes, empty on first start.
+PRAGMA user_version = 1;
+
+CREATE TABLE FAVORITES (_ID INTEGER PRIMARY KEY AUTOINCREMENT, ARTICLE_GUID TEXT, DATE_CREATE TEXT);
+CREATE TABLE NOTES (_ID INTEGER PRIMARY KEY AUTOINCREMENT, ARTICLE_GUID TEXT, DATA TEXT, DATE_CREATE TEXT);
