@@ -71,7 +71,7 @@ internal fun checkOldHistory(applicationContext: Context)
 
 /**
  * Method (property) that checks the time of the last shown ads.
- * If no time is saved yet, the saved time equals the current second or more than 60 seconds have passed,
+ * If no time is saved yet or more than 60 seconds have passed,
  * the current time is saved and true is returned, otherwise false.
  *
  * @param context Context of an application.
@@ -90,7 +90,7 @@ internal fun isAdsTime(context: Context): Boolean
     // A missing saved time reads as 0, giving a huge difference and true. Example: saved 1000 ms,
     // now 31000 ms gives 30 s and false; now 62000 ms gives 61 s, true, and 62000 is saved. A
     // negative difference returns false.
-    return if (diffSeconds != 0L && diffSeconds <= 60)
+    return if (diffSeconds <= 60)
     {
         false
     }
