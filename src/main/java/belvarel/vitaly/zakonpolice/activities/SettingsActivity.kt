@@ -237,10 +237,9 @@ class SettingsActivity : AppCompatActivity() {
                         checkHistoryArray(r)
                     }
                     2 -> {
-                        // The largest choice stores the size without calling checkHistoryArray, so
-                        // the saved history is not trimmed on this path.
                         r = this.applicationContext.resources.getInteger(R.integer.HISTORY_LARGE)
                         setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), r, this.applicationContext)
+                        checkHistoryArray(r)
                     }
                 }
                 historySettingsText.text = r.toString() + " статей"

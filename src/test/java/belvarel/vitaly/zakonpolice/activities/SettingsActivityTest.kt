@@ -51,5 +51,16 @@ class SettingsActivityTest {
         val kept = Regex("\"guid\":\"g(\\d+)\"").findAll(prefs.getString("SAVE_HISTORY_MODERN", "")!!).map { it.groupValues[1].toInt() }.toList()
         assertEquals((50 until 250).toList(), kept.sorted())
         assertEquals("200 статей", launch(SettingsActivity::class.java).findViewById<TextView>(R.id.historySettingsText).text.toString())
+
+        // 350 viewed articles; choosing 300 keeps the 300 newest.
+        prefs.edit().putString("SAVE_HISTORY_MODERN", (0 until 350).joinToString(",", "[", "]") {
+            "{\"guid\":\"g$it\",\"dateView\":\"01.01.2020 00:%02d:%02d.000\",\"head\":false}".format(it / 60, it % 60)
+        }).commit()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        settings.findViewById<View>(R.id.historySettingsPanel).performClick()
+        choose(2)
+        assertEquals("300 статей", settings.findViewById<TextView>(R.id.historySettingsText).text.toString())
+        val kept300 = Regex("\"guid\":\"g(\\d+)\"").findAll(prefs.getString("SAVE_HISTORY_MODERN", "")!!).map { it.groupValues[1].toInt() }.toList()
+        assertEquals((50 until 350).toList(), kept300.sorted())
     }
 }
