@@ -117,9 +117,11 @@ class ArticleActivityTest {
         assertEquals("Добавить в избранное", star.title)
         assertTrue(getAllFavoriteArticleGuids(a).isEmpty())
 
-        Thread.sleep(200)
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a)
-        idleUntil { prefs().getString("SAVE_HISTORY_MODERN", null)?.contains(A5) == true }
+        // The view is recorded in the background, so pausing (which saves) is repeated until it is in.
+        idleUntil {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a)
+            prefs().getString("SAVE_HISTORY_MODERN", null)?.contains(A5) == true
+        }
     }
 
     @Test
@@ -192,9 +194,10 @@ class ArticleActivityTest {
         prefs().edit().putInt("HISTORY_SIZE_PREF", 100).putString("SAVE_HISTORY_MODERN", gson.toJson(full)).commit()
 
         val a = open(A5)
-        Thread.sleep(200)
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a)
-        idleUntil { prefs().getString("SAVE_HISTORY_MODERN", null)!!.contains(A5) }
+        idleUntil {
+            InstrumentationRegistry.getInstrumentation().callActivityOnPause(a)
+            prefs().getString("SAVE_HISTORY_MODERN", null)!!.contains(A5)
+        }
         val saved: List<HistoryClass> = gson.fromJson(prefs().getString("SAVE_HISTORY_MODERN", null),
             object : TypeToken<List<HistoryClass>>() {}.type)
         assertEquals(100, saved.size)
