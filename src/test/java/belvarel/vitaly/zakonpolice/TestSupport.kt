@@ -1,10 +1,19 @@
 package belvarel.vitaly.zakonpolice
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import belvarel.vitaly.zakonpolice.widgets.NoteDialog
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 /** Runs the main looper until [done] holds, giving doAsync's background threads time to finish. */
 fun idleUntil(timeoutMillis: Long = 10000, done: () -> Boolean) {
@@ -26,4 +35,33 @@ fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =
 fun <T : Activity> next(from: Activity): T {
     val intent = shadowOf(from).nextStartedActivity
     return launch(Class.forName(intent.component!!.className) as Class<T>, intent)
+}
+
+/** The row at [position] of [list], scrolled into view and laid out. */
+fun row(list: RecyclerView, position: Int): View {
+    list.scrollToPosition(position)
+    idleUntil { list.findViewHolderForAdapterPosition(position) != null }
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Lets the screens' click blocks (BLOCK_DEFAULT_DELAY) run out. */
+fun passClickBlock() {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+}
+
+/** Presses [button] of the dialog shown last. */
+fun answer(button: Int = DialogInterface.BUTTON_POSITIVE) {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+    idleUntil { true }
+    passClickBlock()
+}
+
+/** Types [text] into the NoteDialog that [activity] shows under [tag], and saves it. */
+fun saveNoteDialog(activity: AppCompatActivity, tag: String, text: String) {
+    idleUntil { activity.supportFragmentManager.findFragmentByTag(tag) != null }
+    val dialog = (activity.supportFragmentManager.findFragmentByTag(tag) as NoteDialog).dialog as AlertDialog
+    dialog.findViewById<EditText>(R.id.noteAddData)!!.setText(text)
+    dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
+    idleUntil { activity.supportFragmentManager.findFragmentByTag(tag) == null }
+    passClickBlock()
 }

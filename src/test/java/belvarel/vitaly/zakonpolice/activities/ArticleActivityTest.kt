@@ -3,11 +3,8 @@ package belvarel.vitaly.zakonpolice.activities
 import android.app.Activity
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Looper
 import android.view.View
-import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
@@ -20,12 +17,13 @@ import belvarel.vitaly.zakonpolice.activities.ArticleScreen.page
 import belvarel.vitaly.zakonpolice.activities.ArticleScreen.prefs
 import belvarel.vitaly.zakonpolice.activities.ArticleScreen.text
 import belvarel.vitaly.zakonpolice.classes.HistoryClass
+import belvarel.vitaly.zakonpolice.answer
+import belvarel.vitaly.zakonpolice.saveNoteDialog
 import belvarel.vitaly.zakonpolice.idleUntil
 import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
 import belvarel.vitaly.zakonpolice.services.getAllFavoriteArticleGuids
 import belvarel.vitaly.zakonpolice.services.getNotesByArticleGuid
-import belvarel.vitaly.zakonpolice.widgets.NoteDialog
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -37,9 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 import java.util.Date
 
 /** The article screen opened the way the other screens open it, and its parts the tests read. */
@@ -67,23 +63,7 @@ object ArticleScreen {
 @RunWith(RobolectricTestRunner::class)
 class ArticleActivityTest {
 
-    private fun releaseClicks() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
-
-    private fun saveNoteIn(a: ArticleActivity, tag: String, text: String) {
-        idleUntil { a.supportFragmentManager.findFragmentByTag(tag) != null }
-        val d = (a.supportFragmentManager.findFragmentByTag(tag) as NoteDialog).dialog as AlertDialog
-        d.findViewById<EditText>(R.id.noteAddData)!!.setText(text)
-        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
-        idleUntil { a.supportFragmentManager.findFragmentByTag(tag) == null }
-        releaseClicks()
-    }
-
     private fun notes(a: ArticleActivity): RecyclerView = a.findViewById(R.id.noteRecycler)
-
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        releaseClicks()
-    }
 
     @Test
     fun readerOpensChosenArticleWithChapterTabsTextFavouriteAndHistory() {
@@ -132,33 +112,33 @@ class ArticleActivityTest {
         assertEquals(View.GONE, mark.visibility)
 
         a.findViewById<View>(R.id.addNoteButton).performClick()
-        saveNoteIn(a, "ADD_NOTE_DIALOG_TAG", "Первая заметка")
+        saveNoteDialog(a, "ADD_NOTE_DIALOG_TAG", "Первая заметка")
         idleUntil { notes(a).findViewHolderForAdapterPosition(0) != null }
         val row = notes(a).findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("• Первая заметка", row.findViewById<TextView>(R.id.noteDataText).text.toString())
         assertEquals(View.VISIBLE, mark.visibility)
 
         row.performClick()
-        saveNoteIn(a, "UPDATE_NOTE_DIALOG_TAG", "Исправленная заметка")
+        saveNoteDialog(a, "UPDATE_NOTE_DIALOG_TAG", "Исправленная заметка")
         idleUntil { true }
         assertEquals(listOf("Исправленная заметка"), getNotesByArticleGuid(a, A5).map { it.data })
         assertEquals("• Исправленная заметка",
             notes(a).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.noteDataText).text.toString())
 
         notes(a).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.deleteView).performClick()
-        confirm()
+        answer()
         assertTrue(getNotesByArticleGuid(a, A5).isEmpty())
         assertEquals(0, notes(a).adapter!!.itemCount)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.nothingNote).visibility)
         assertEquals(View.GONE, mark.visibility)
 
         a.findViewById<View>(R.id.addNoteButton).performClick()
-        saveNoteIn(a, "ADD_NOTE_DIALOG_TAG", "Раз")
+        saveNoteDialog(a, "ADD_NOTE_DIALOG_TAG", "Раз")
         a.findViewById<View>(R.id.addNoteButton).performClick()
-        saveNoteIn(a, "ADD_NOTE_DIALOG_TAG", "Два")
+        saveNoteDialog(a, "ADD_NOTE_DIALOG_TAG", "Два")
         assertEquals(2, notes(a).adapter!!.itemCount)
         a.findViewById<View>(R.id.deleteAllNote).performClick()
-        confirm()
+        answer()
         assertTrue(getNotesByArticleGuid(a, A5).isEmpty())
         assertEquals(0, notes(a).adapter!!.itemCount)
         assertEquals(View.GONE, mark.visibility)

@@ -1,14 +1,14 @@
 package belvarel.vitaly.zakonpolice.activities
 
-import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import belvarel.vitaly.zakonpolice.R
+import belvarel.vitaly.zakonpolice.answer
+import belvarel.vitaly.zakonpolice.row
 import belvarel.vitaly.zakonpolice.idleUntil
 import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.DateFormat
 import java.util.Date
@@ -34,11 +33,6 @@ class FavoriteActivityTest {
     private val art1 = "a0000000-0000-4000-8000-000000000001"
     private val art5 = "a0000000-0000-4000-8000-000000000005"
     private val art12 = "a0000000-0000-4000-8000-000000000012"
-
-    private fun row(rv: RecyclerView, i: Int): View {
-        idleUntil { rv.findViewHolderForAdapterPosition(i) != null }
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
@@ -81,8 +75,7 @@ class FavoriteActivityTest {
 
         // Clear all, after confirming.
         fav.onOptionsItemSelected(RoboMenuItem(R.id.action_delete_favorite))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { true }
+        answer()
         assertTrue(getAllFavoriteArticleGuids(app).isEmpty())
         assertEquals(View.GONE, rv.visibility)
         val nothing = fav.findViewById<ScrollView>(R.id.nothingFavorite)

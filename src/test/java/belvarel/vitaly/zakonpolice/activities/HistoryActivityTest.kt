@@ -1,13 +1,12 @@
 package belvarel.vitaly.zakonpolice.activities
 
-import android.content.DialogInterface
 import android.view.View
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.classes.HistoryClass
+import belvarel.vitaly.zakonpolice.answer
 import belvarel.vitaly.zakonpolice.idleUntil
 import belvarel.vitaly.zakonpolice.javasupport.JavaHistoryClass
 import belvarel.vitaly.zakonpolice.launch
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.text.DateFormat
 import java.util.Calendar
@@ -80,8 +78,7 @@ class HistoryActivityTest {
         assertEquals(art1, shadowOf(history).nextStartedActivity.getStringExtra("ARTICLE_GUID"))
 
         history.onOptionsItemSelected(RoboMenuItem(R.id.action_delete_history))
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { true }
+        answer()
         assertNull(getSharedPrefString(app.getString(R.string.SAVE_HISTORY_MODERN), app))
         val nothing = history.findViewById<ScrollView>(R.id.nothingHistory)
         assertEquals(View.VISIBLE, nothing.visibility)

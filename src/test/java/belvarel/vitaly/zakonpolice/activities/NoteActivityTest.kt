@@ -1,22 +1,22 @@
 package belvarel.vitaly.zakonpolice.activities
 
-import android.content.DialogInterface
-import android.os.Looper
 import android.text.Spanned
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import belvarel.vitaly.zakonpolice.R
+import belvarel.vitaly.zakonpolice.answer
+import belvarel.vitaly.zakonpolice.row
+import belvarel.vitaly.zakonpolice.saveNoteDialog
+import belvarel.vitaly.zakonpolice.passClickBlock
 import belvarel.vitaly.zakonpolice.idleUntil
 import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
 import belvarel.vitaly.zakonpolice.services.getAllNotes
 import belvarel.vitaly.zakonpolice.services.saveGlobalNote
 import belvarel.vitaly.zakonpolice.services.saveNote
-import belvarel.vitaly.zakonpolice.widgets.NoteDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,9 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,12 +35,6 @@ class NoteActivityTest {
     private val art5 = "a0000000-0000-4000-8000-000000000005"
     private val art5Name = "Статья 5. Соблюдение и уважение прав и свобод человека и гражданина"
 
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.scrollToPosition(i)
-        idleUntil { rv.findViewHolderForAdapterPosition(i) != null }
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     /** Header texts, "• note" texts, and "-" for the empty row at the end. */
     private fun rows(rv: RecyclerView): List<String> = (0 until rv.adapter!!.itemCount).map { i ->
         val v = row(rv, i)
@@ -50,23 +42,6 @@ class NoteActivityTest {
             ?.text?.toString() ?: "-"
     }
 
-    /** Lets the screens' click blocks (BLOCK_DEFAULT_DELAY) run out. */
-    private fun pass() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-
-    private fun saveIn(note: NoteActivity, tag: String, text: String) {
-        idleUntil { note.supportFragmentManager.findFragmentByTag(tag) != null }
-        val dialog = (note.supportFragmentManager.findFragmentByTag(tag) as NoteDialog).dialog as AlertDialog
-        dialog.findViewById<EditText>(R.id.noteAddData)!!.setText(text)
-        dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick()
-        idleUntil { true }
-        pass()
-    }
-
-    private fun confirm() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idleUntil { true }
-        pass()
-    }
 
     @Test
     fun notebookAddsEditsSearchesAndDeletes() {
@@ -78,18 +53,18 @@ class NoteActivityTest {
         assertEquals(listOf(art5Name, "• Проверить документы", "-"), rows(rv))
 
         note.findViewById<View>(R.id.addFloatButton).performClick()
-        saveIn(note, "ADD_NOTE_DIALOG_TAG", "Купить блокнот")
+        saveNoteDialog(note, "ADD_NOTE_DIALOG_TAG", "Купить блокнот")
         assertEquals(listOf("Общие заметки", "• Купить блокнот", art5Name, "• Проверить документы", "-"), rows(rv))
 
         // Edit the global note.
         row(rv, 1).performClick()
-        saveIn(note, "NOTE_DIALOG_TAG", "Купить два блокнота")
+        saveNoteDialog(note, "NOTE_DIALOG_TAG", "Купить два блокнота")
         assertEquals("• Купить два блокнота", rows(rv)[1])
 
         // An article's header opens the article.
         row(rv, 2).performClick()
         assertEquals(art5, shadowOf(note).nextStartedActivity.getStringExtra("ARTICLE_GUID"))
-        pass()
+        passClickBlock()
 
         // Search: only the matching note under its header, the match highlighted.
         note.onOptionsItemSelected(RoboMenuItem(R.id.action_search_note))
@@ -105,12 +80,12 @@ class NoteActivityTest {
 
         // Delete one, after confirming.
         row(rv, 3).findViewById<View>(R.id.deleteView).performClick()
-        confirm()
+        answer()
         assertEquals(listOf("Общие заметки", "• Купить два блокнота", "-"), rows(rv))
 
         // Delete all.
         note.onOptionsItemSelected(RoboMenuItem(R.id.action_delete_note))
-        confirm()
+        answer()
         assertTrue(getAllNotes(app).isEmpty())
         assertEquals(View.GONE, rv.visibility)
         val nothing = note.findViewById<TextView>(R.id.myNothingNote)
@@ -127,7 +102,7 @@ class NoteActivityTest {
 
         // The first note builds the list from nothing.
         note.findViewById<View>(R.id.addFloatButton).performClick()
-        saveIn(note, "ADD_NOTE_DIALOG_TAG", "Первая")
+        saveNoteDialog(note, "ADD_NOTE_DIALOG_TAG", "Первая")
         assertEquals(View.GONE, note.findViewById<View>(R.id.myNothingNote).visibility)
         assertEquals(listOf("Общие заметки", "• Первая", "-"), rows(note.findViewById(R.id.myNoteRecycler)))
     }
@@ -159,11 +134,11 @@ class NoteActivityTest {
         assertEquals(View.VISIBLE, fab.visibility)
 
         rv.nestedScrollBy(0, 200)
-        pass()
+        passClickBlock()
         assertEquals(View.INVISIBLE, fab.visibility)
 
         rv.nestedScrollBy(0, -100)
-        pass()
+        passClickBlock()
         assertEquals(View.VISIBLE, fab.visibility)
     }
 }
