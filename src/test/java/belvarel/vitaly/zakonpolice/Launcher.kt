@@ -2,10 +2,10 @@ package belvarel.vitaly.zakonpolice
 
 import android.app.Activity
 import android.os.Looper
-import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import belvarel.vitaly.zakonpolice.adapters.shownRowTexts
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,15 +33,7 @@ class Launcher {
         println("${activity.supportActionBar?.title} | ${activity.supportActionBar?.subtitle}")
         println(activity.findViewById<TextView>(R.id.appBigName).text)
         println(activity.findViewById<TextView>(R.id.appChangeName).text)
-        val drawer = activity.findViewById<RecyclerView>(R.id.mainNavigationMenu)
-        for (i in 0 until drawer.childCount) {
-            println("  " + texts(drawer.getChildAt(i)).joinToString(" "))
-        }
-    }
-
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is TextView -> if (view.visibility == android.view.View.VISIBLE && view.text.isNotBlank()) listOf(view.text.toString()) else listOf()
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> listOf()
+        shownRowTexts(activity.findViewById<RecyclerView>(R.id.mainNavigationMenu))
+            .filter { it.isNotEmpty() }.forEach { println("  $it") }
     }
 }

@@ -3,6 +3,9 @@ package belvarel.vitaly.zakonpolice
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -35,6 +38,13 @@ fun <T : Activity> launch(activity: Class<T>, intent: Intent? = null): T =
 fun <T : Activity> next(from: Activity): T {
     val intent = shadowOf(from).nextStartedActivity
     return launch(Class.forName(intent.component!!.className) as Class<T>, intent)
+}
+
+/** Leaves no market app on the device: only a browser opens [link], and other intents find nothing. */
+fun onlyBrowserOpens(activity: Activity, link: String) {
+    val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
+    shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(link)), browser)
+    shadowOf(activity.application).checkActivities(true)
 }
 
 /** The row at [position] of [list], scrolled into view and laid out. */

@@ -2,15 +2,13 @@ package belvarel.vitaly.zakonpolice.activities
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
+import belvarel.vitaly.zakonpolice.onlyBrowserOpens
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -72,9 +70,7 @@ class AboutActivityTest {
     fun rateFallsBackToWebLinkWithoutMarketApp() {
         val about = launch(AboutActivity::class.java)
         val web = "https://play.google.com/store/apps/details?id=belvarel.vitaly.zakonpolice"
-        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
-        shadowOf(about.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser)
-        shadowOf(about.application).checkActivities(true)
+        onlyBrowserOpens(about, web)
 
         rate(about, DialogInterface.BUTTON_POSITIVE)
         assertEquals(web, started(about).dataString)

@@ -2,9 +2,6 @@ package belvarel.vitaly.zakonpolice.activities
 
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.pm.ActivityInfo
-import android.content.pm.ResolveInfo
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -17,6 +14,7 @@ import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.idleUntil
 import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
+import belvarel.vitaly.zakonpolice.onlyBrowserOpens
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -77,9 +75,7 @@ class ProductActivityTest {
     fun marketLinkFallsBackToWebLinkWithoutMarketApp() {
         val products = launch(ProductActivity::class.java)
         val web = "http://play.google.com/store/apps/details?id=org.example.pdd"
-        val browser = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } }
-        shadowOf(products.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse(web)), browser)
-        shadowOf(products.application).checkActivities(true)
+        onlyBrowserOpens(products, web)
 
         products.findViewById<TabLayout>(R.id.productsTab).getTabAt(2)!!.select()
         tapYes(page(products, 2).getChildAt(1))
