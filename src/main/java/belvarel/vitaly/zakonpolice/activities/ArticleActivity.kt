@@ -359,27 +359,30 @@ class ArticleActivity : AppCompatActivity() {
     //Функция устанавливает элемент для глобальной истории
     private fun setGlobalHistory(articleGuid: String) {
         doAsync {
-            try {
-                val calendar = Calendar.getInstance().time
-                // Each guid appears at most once. Viewing it again only refreshes its date instead
-                // of adding an entry.
-                if (articleGlobalHistory.any { it.guid == articleGuid }) { //Если есть в истории этот элемент, то обновляем
-                    val hc = articleGlobalHistory.first { it.guid == articleGuid }
-                    hc.dateView = calendar
-                } else if (articleGlobalHistory.size == articleHistoryCount) { //Если список заполнен, то убираем самый старый элемент и добавляем новый
-                    val hc = articleGlobalHistory.minBy { it.dateView!! }
-                    articleGlobalHistory.remove(hc)
-                    val hct = HistoryClass()
-                    hct.guid = articleGuid
-                    hct.dateView = calendar
-                    articleGlobalHistory.add(hct)
-                } else { //Просто добавляем
-                    val hc = HistoryClass()
-                    hc.guid = articleGuid
-                    hc.dateView = calendar
-                    articleGlobalHistory.add(hc)
+            // The history is changed and saved on separate background threads, so each holds its lock.
+            synchronized(articleGlobalHistory) {
+                try {
+                    val calendar = Calendar.getInstance().time
+                    // Each guid appears at most once. Viewing it again only refreshes its date instead
+                    // of adding an entry.
+                    if (articleGlobalHistory.any { it.guid == articleGuid }) { //Если есть в истории этот элемент, то обновляем
+                        val hc = articleGlobalHistory.first { it.guid == articleGuid }
+                        hc.dateView = calendar
+                    } else if (articleGlobalHistory.size == articleHistoryCount) { //Если список заполнен, то убираем самый старый элемент и добавляем новый
+                        val hc = articleGlobalHistory.minBy { it.dateView!! }
+                        articleGlobalHistory.remove(hc)
+                        val hct = HistoryClass()
+                        hct.guid = articleGuid
+                        hct.dateView = calendar
+                        articleGlobalHistory.add(hct)
+                    } else { //Просто добавляем
+                        val hc = HistoryClass()
+                        hc.guid = articleGuid
+                        hc.dateView = calendar
+                        articleGlobalHistory.add(hc)
+                    }
+                } catch (e: Exception) {
                 }
-            } catch (e: Exception) {
             }
         }
     }
@@ -457,6 +460,8 @@ class ArticleActivity : AppCompatActivity() {
             doAsync {
                 val note = getNotesByArticleGuid(applicationContext, ag)
                 uiThread {
+                    // Notes that arrive after the pager has moved on belong to another page.
+                    if (articleClasses[articlePager.currentItem].guid != ag) return@uiThread
                     // A new adapter is built on every page that has notes. Click and delete
                     // handlers are attached to each one.
                     adapter = ArticleNoteAdapter(note, object : OnNoteClickListener {
@@ -672,7 +677,7 @@ class ArticleActivity : AppCompatActivity() {
     //Переходит на указанную статью
     fun goToArticle(guid: String) {
         val position = articleClasses.indexOfFirst { it.guid == guid }
-        articlePager.currentItem = position
+        if (position != -1) articlePager.currentItem = position
     }
 
     //Этот метод нужен для обработки меню
@@ -830,7 +835,7 @@ class ArticleActivity : AppCompatActivity() {
 
     private fun saveGlobalHistory() {
         doAsync {
-            val json = GsonBuilder().setDateFormat(getString(R.string.standart_date_format)).create().toJson(articleGlobalHistory)
+            val json = synchronized(articleGlobalHistory) { GsonBuilder().setDateFormat(getString(R.string.standart_date_format)).create().toJson(articleGlobalHistory) }
             val key = applicationContext.getString(R.string.SAVE_HISTORY_MODERN)
             setSharedPrefString(key, json, applicationContext)
             // The broadcast is sent only after the history has been written, so receivers read the

@@ -24,6 +24,7 @@ import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
 import belvarel.vitaly.zakonpolice.services.getAllFavoriteArticleGuids
 import belvarel.vitaly.zakonpolice.services.getNotesByArticleGuid
+import belvarel.vitaly.zakonpolice.services.saveNote
 import com.google.android.material.tabs.TabLayout
 import com.google.gson.GsonBuilder
 import com.google.gson.reflect.TypeToken
@@ -106,6 +107,7 @@ class ArticleActivityTest {
 
     @Test
     fun notesAreAddedEditedDeletedAndMarkedOnThePage() {
+        saveNote(RuntimeEnvironment.getApplication(), "К статье 1", A1)
         val a = open(A5)
         shadowOf(a).clickMenuItem(R.id.action_note_article)
         val mark = page(a).findViewById<View>(R.id.articleNoteExist)
@@ -142,6 +144,15 @@ class ArticleActivityTest {
         assertTrue(getNotesByArticleGuid(a, A5).isEmpty())
         assertEquals(0, notes(a).adapter!!.itemCount)
         assertEquals(View.GONE, mark.visibility)
+
+        // Paging on before article 1's notes have loaded: they don't land on article 5's page.
+        val pager = a.findViewById<ViewPager>(R.id.articlePager)
+        pager.currentItem = 0
+        pager.currentItem = 4
+        Thread.sleep(300)
+        idleUntil { true }
+        assertEquals(0, notes(a).adapter!!.itemCount)
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.nothingNote).visibility)
     }
 
     @Test
