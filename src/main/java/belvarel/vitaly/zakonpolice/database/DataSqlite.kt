@@ -85,20 +85,19 @@ class DataSqlite(private val mContext : Context) : SQLiteOpenHelper(mContext, DB
      */
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        val `is` = mContext.assets.open(DB_NAME)
-        val os: OutputStream = FileOutputStream(dbFile)
+        mContext.assets.open(DB_NAME).use { `is` ->
+            FileOutputStream(dbFile).use { os: OutputStream ->
+                val buffer = ByteArray(1024)
+                var length = `is`.read(buffer)
+                // read returns -1 at end of stream, which ends the loop.
+                while (length > 0) {
+                    os.write(buffer, 0, length)
+                    length = `is`.read(buffer)
+                }
 
-        val buffer = ByteArray(1024)
-        var length = `is`.read(buffer)
-        // read returns -1 at end of stream, which ends the loop.
-        while (length > 0) {
-            os.write(buffer, 0, length)
-            length = `is`.read(buffer)
+                os.flush()
+            }
         }
-
-        os.flush()
-        os.close()
-        `is`.close()
     }
 
     override fun onCreate(sqLiteDatabase: SQLiteDatabase) {

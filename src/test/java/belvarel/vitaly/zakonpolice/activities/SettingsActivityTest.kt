@@ -2,16 +2,21 @@ package belvarel.vitaly.zakonpolice.activities
 
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.adapters.laidOutRows
 import belvarel.vitaly.zakonpolice.adapters.rowText
+import belvarel.vitaly.zakonpolice.idleUntil
 import belvarel.vitaly.zakonpolice.launch
 import belvarel.vitaly.zakonpolice.next
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,5 +67,20 @@ class SettingsActivityTest {
         assertEquals("300 статей", settings.findViewById<TextView>(R.id.historySettingsText).text.toString())
         val kept300 = Regex("\"guid\":\"g(\\d+)\"").findAll(prefs.getString("SAVE_HISTORY_MODERN", "")!!).map { it.groupValues[1].toInt() }.toList()
         assertEquals((50 until 350).toList(), kept300.sorted())
+    }
+
+    @Test
+    fun fullScreenModeOpensEachScreenFullScreenUnderItsToolbar() {
+        launch(SettingsActivity::class.java).findViewById<View>(R.id.fullScreenSwitch).performClick()
+        val links = launch(LinksActivity::class.java)
+        idleUntil { links.findViewById<RecyclerView>(R.id.linksRecycler).childCount > 0 }
+        links.findViewById<RecyclerView>(R.id.linksRecycler).getChildAt(0).performClick()
+        val screens = listOf(AboutActivity::class.java, ArticleActivity::class.java, ContentActivity::class.java,
+            FavoriteActivity::class.java, HistoryActivity::class.java, NoteActivity::class.java,
+            ProductActivity::class.java, SearchActivity::class.java).map { launch(it) } + links + next<DocumentActivity>(links)
+        screens.forEach { screen: AppCompatActivity ->
+            assertTrue(screen.javaClass.simpleName, screen.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0)
+            assertNotNull(screen.javaClass.simpleName, screen.supportActionBar)
+        }
     }
 }
