@@ -800,7 +800,7 @@ class ArticleActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        setArticleActivityReference(this)
+        articleActivityReference = this
         // This clears any block whose delayed release may not have run before the activity was
         // paused.
         blockClickable(false)
@@ -853,7 +853,7 @@ class ArticleActivity : AppCompatActivity() {
         super.onDestroy()
         // The global activity reference is cleared, and the last confirmation dialog is dismissed
         // so it does not outlive the activity's window.
-        setArticleActivityReference(null)
+        articleActivityReference = null
         dialog?.dismiss()
     }
 }

@@ -17,7 +17,7 @@ import com.google.android.material.tabs.TabLayout
 import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.fragments.ProductFragment
 import belvarel.vitaly.zakonpolice.services.getSharedPrefBoolean
-import belvarel.vitaly.zakonpolice.services.setProductActivityReference
+import belvarel.vitaly.zakonpolice.services.productActivityReference
 
 /**
  * Shows the author's apps in three tabs. Each pager page is a ProductFragment built for its
@@ -88,12 +88,12 @@ class ProductActivity : AppCompatActivity()  {
     override fun onResume() {
         super.onResume()
         // Set again on every resume and cleared in onDestroy.
-        setProductActivityReference(this)
+        productActivityReference = this
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        setProductActivityReference(null)
+        productActivityReference = null
     }
 
     /**

@@ -22,7 +22,7 @@ import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.activities.ArticleActivity
 import belvarel.vitaly.zakonpolice.classes.CustomMovementMethod
 import belvarel.vitaly.zakonpolice.listeners.OnEmptyListener
-import belvarel.vitaly.zakonpolice.services.getArticleActivityReference
+import belvarel.vitaly.zakonpolice.services.articleActivityReference
 import belvarel.vitaly.zakonpolice.services.getArticleData
 import belvarel.vitaly.zakonpolice.services.getSharedPrefBooleanInvertDefault
 import belvarel.vitaly.zakonpolice.services.getTextSizeSetting
@@ -57,7 +57,7 @@ class ArticleFragment : Fragment() {
         } else if (activity?.applicationContext != null) {
             activity?.applicationContext!!
         } else {
-            getArticleActivityReference()!!.applicationContext
+            articleActivityReference!!.applicationContext
         }
     }
 
@@ -67,7 +67,7 @@ class ArticleFragment : Fragment() {
     private fun getFragmentActivity(): FragmentActivity {
         // activity is null once the fragment is detached, so the stored reference stands in. The
         // call throws if that reference is null too.
-        return activity ?: getArticleActivityReference()!!
+        return activity ?: articleActivityReference!!
     }
 
     /**

@@ -17,7 +17,7 @@ import belvarel.vitaly.zakonpolice.R
 import belvarel.vitaly.zakonpolice.adapters.ProductAdapter
 import belvarel.vitaly.zakonpolice.classes.ProductClass
 import belvarel.vitaly.zakonpolice.listeners.OnProductClickListener
-import belvarel.vitaly.zakonpolice.services.getProductActivityReference
+import belvarel.vitaly.zakonpolice.services.productActivityReference
 
 /**
  * Класс рекламного фрагмента
@@ -43,7 +43,7 @@ class ProductFragment : Fragment() {
         } else if (activity?.applicationContext != null) {
             activity?.applicationContext!!
         } else {
-            getProductActivityReference()!!.applicationContext
+            productActivityReference!!.applicationContext
         }
     }
 
