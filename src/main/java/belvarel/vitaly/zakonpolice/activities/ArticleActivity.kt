@@ -185,7 +185,7 @@ class ArticleActivity : AppCompatActivity() {
         articleHistoryCount = getSharedPrefInt(historySize, applicationContext)
         // A stored size of zero or below is treated as unset and falls back to 100.
         if (articleHistoryCount <= 0) {
-            articleHistoryCount = 100
+            articleHistoryCount = resources.getInteger(R.integer.HISTORY_SMALL)
         }
         //Далее идет установка дизайна активити
         //Установка тулбара

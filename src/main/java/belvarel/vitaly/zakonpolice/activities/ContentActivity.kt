@@ -168,7 +168,7 @@ class ContentActivity : AppCompatActivity() {
                 // clicks use.
                 startActivity(
                     Intent(applicationContext, ArticleActivity::class.java)
-                        .putExtra("ARTICLE_GUID", filterClass.smallName)
+                        .putExtra(ArticleActivity.ARTICLE_GUID, filterClass.smallName)
                 )
             }
         })
@@ -227,7 +227,7 @@ class ContentActivity : AppCompatActivity() {
                             getFilterName(applicationContext,contentClass.id,ContentFilterEnum.CHAPTER))
                     } else startActivity(
                         Intent(applicationContext, ArticleActivity::class.java).putExtra(
-                            "ARTICLE_GUID",
+                            ArticleActivity.ARTICLE_GUID,
                             contentClass.guid))
                 }
             }, applicationContext, adapterList.toMutableList())

@@ -239,7 +239,7 @@ class DocumentActivity : AppCompatActivity() {
                         if (articleGuid.isNotBlank()) {
                             startActivity(
                                 Intent(applicationContext, ArticleActivity::class.java)
-                                    .putExtra("ARTICLE_GUID", articleGuid)
+                                    .putExtra(ArticleActivity.ARTICLE_GUID, articleGuid)
                             )
                         }
                     }

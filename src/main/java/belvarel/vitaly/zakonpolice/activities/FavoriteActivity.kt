@@ -207,7 +207,7 @@ class FavoriteActivity : AppCompatActivity() {
             val clickListener = object : OnFavoriteClickListener {
                 override fun onClick(favoriteClass: FavoriteClass) {
                     startActivity(Intent(applicationContext, ArticleActivity::class.java)
-                            .putExtra("ARTICLE_GUID", favoriteClass.guid))
+                            .putExtra(ArticleActivity.ARTICLE_GUID, favoriteClass.guid))
                 }
             }
 

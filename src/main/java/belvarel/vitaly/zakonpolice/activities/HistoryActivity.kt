@@ -166,7 +166,7 @@ class HistoryActivity : AppCompatActivity() {
             adapter = HistoryAdapter(historyList,applicationContext).apply {
                 setOnStarClickListener(object : OnHistoryClickListener {
                     override fun onClick(historyClass: HistoryClass) {
-                        startActivity(Intent(applicationContext, ArticleActivity::class.java).putExtra("ARTICLE_GUID",historyClass.guid))
+                        startActivity(Intent(applicationContext, ArticleActivity::class.java).putExtra(ArticleActivity.ARTICLE_GUID,historyClass.guid))
                     }
                 })
             }

@@ -96,8 +96,8 @@ class LinksActivity : AppCompatActivity() {
                     // DOCUMENT_TYPE follows the same flag that chose the list, so the guid is
                     // looked up in the matching source.
                     startActivity(Intent(applicationContext, DocumentActivity::class.java)
-                        .putExtra("CONTENT_GUID", linkClass.guid)
-                        .putExtra("DOCUMENT_TYPE", if(isDocumentSend) DocumentTypeEnum.DOCUMENT else DocumentTypeEnum.CHANGE))
+                        .putExtra(DocumentActivity.CONTENT_GUID, linkClass.guid)
+                        .putExtra(DocumentActivity.DOCUMENT_TYPE, if(isDocumentSend) DocumentTypeEnum.DOCUMENT else DocumentTypeEnum.CHANGE))
                 }
             }, applicationContext)
             findViewById<RecyclerView>(R.id.linksRecycler).adapter = adapter

@@ -134,7 +134,7 @@ class MainActivity : AppCompatActivity() {
                             //Утвержденные документы
                             startActivity(
                                 Intent(applicationContext, LinksActivity::class.java)
-                                    .putExtra("IS_DOCUMENT_SEND", true)
+                                    .putExtra(LinksActivity.IS_DOCUMENT_SEND, true)
                             )
                             mainDrawer.closeDrawer(GravityCompat.START)
                         }

@@ -305,7 +305,7 @@ class NoteActivity : AppCompatActivity() {
 
                         NoteTypeEnum.HEAD -> {
                             startActivity(Intent(applicationContext, ArticleActivity::class.java)
-                                .putExtra("ARTICLE_GUID", note.guid))
+                                .putExtra(ArticleActivity.ARTICLE_GUID, note.guid))
                         }
                         NoteTypeEnum.NOTE -> {
 

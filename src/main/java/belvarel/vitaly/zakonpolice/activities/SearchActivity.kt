@@ -293,10 +293,10 @@ class SearchActivity : AppCompatActivity() {
                             startActivity(
                                 Intent(applicationContext, ArticleActivity::class.java)
                                     .putExtra(
-                                        "ARTICLE_GUID",
+                                        ArticleActivity.ARTICLE_GUID,
                                         searchClass.guid
                                     )
-                                    .putExtra("ARTICLE_EXTRA_SEARCH", query)
+                                    .putExtra(ArticleActivity.ARTICLE_EXTRA_SEARCH, query)
                             )
                         }
                     }
