@@ -181,8 +181,8 @@ class ArticleActivity : AppCompatActivity() {
         val isBackKey = applicationContext.getString(R.string.BACK_VIEW_MODE)
         isBackArticle = getSharedPrefBoolean(isBackKey, applicationContext)
         loadGlobalHistory()
-        val historySize = applicationContext.getString(R.string.HISTORY_SIZE_PREF)
-        articleHistoryCount = getSharedPrefInt(historySize, applicationContext)
+        val historySizeKey = applicationContext.getString(R.string.HISTORY_SIZE_PREF)
+        articleHistoryCount = getSharedPrefInt(historySizeKey, applicationContext)
         // A stored size of zero or below is treated as unset and falls back to 100.
         if (articleHistoryCount <= 0) {
             articleHistoryCount = resources.getInteger(R.integer.HISTORY_SMALL)
@@ -296,12 +296,12 @@ class ArticleActivity : AppCompatActivity() {
             // A null adapter counts as no notes.
             val itemCount = adapter?.itemCount ?: 0
             if (itemCount != 0) {
-                val ag = articleClasses[articlePager.currentItem].guid
+                val articleGuid = articleClasses[articlePager.currentItem].guid
                 val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
                 builder.setTitle("Удалить все заметки?")
                 builder.setPositiveButton("Да") { _, _ ->
-                    if (deleteNotes(applicationContext, ag)) {
-                        updateAdapter(ag)
+                    if (deleteNotes(applicationContext, articleGuid)) {
+                        updateAdapter(articleGuid)
                         Toast.makeText(this@ArticleActivity, "Заметки удалены", Toast.LENGTH_SHORT).show()
                         LocalBroadcastManager.getInstance(this@ArticleActivity).sendBroadcast(Intent(applicationContext.getString(R.string.update_note_receiver)))
                     } else {
@@ -362,23 +362,23 @@ class ArticleActivity : AppCompatActivity() {
             // The history is changed and saved on separate background threads, so each holds its lock.
             synchronized(articleGlobalHistory) {
                 try {
-                    val calendar = Calendar.getInstance().time
+                    val now = Calendar.getInstance().time
                     // Each guid appears at most once. Viewing it again only refreshes its date instead
                     // of adding an entry.
                     if (articleGlobalHistory.any { it.guid == articleGuid }) { //Если есть в истории этот элемент, то обновляем
                         val hc = articleGlobalHistory.first { it.guid == articleGuid }
-                        hc.dateView = calendar
+                        hc.dateView = now
                     } else if (articleGlobalHistory.size == articleHistoryCount) { //Если список заполнен, то убираем самый старый элемент и добавляем новый
-                        val hc = articleGlobalHistory.minBy { it.dateView!! }
-                        articleGlobalHistory.remove(hc)
-                        val hct = HistoryClass()
-                        hct.guid = articleGuid
-                        hct.dateView = calendar
-                        articleGlobalHistory.add(hct)
+                        val oldest = articleGlobalHistory.minBy { it.dateView!! }
+                        articleGlobalHistory.remove(oldest)
+                        val hc = HistoryClass()
+                        hc.guid = articleGuid
+                        hc.dateView = now
+                        articleGlobalHistory.add(hc)
                     } else { //Просто добавляем
                         val hc = HistoryClass()
                         hc.guid = articleGuid
-                        hc.dateView = calendar
+                        hc.dateView = now
                         articleGlobalHistory.add(hc)
                     }
                 } catch (e: Exception) {
@@ -434,8 +434,8 @@ class ArticleActivity : AppCompatActivity() {
         // An empty list shows the "nothing" view, a non-empty one shows the list, and the progress
         // bar is hidden either way.
         if (adapter != null) {
-            val ac = adapter!!.itemCount
-            if (ac > 0) {
+            val itemCount = adapter!!.itemCount
+            if (itemCount > 0) {
                 nothingNote.visibility = View.GONE
                 progressBarNote.visibility = View.GONE
                 noteLayout.visibility = View.VISIBLE
@@ -449,22 +449,21 @@ class ArticleActivity : AppCompatActivity() {
 
     //Функция устанавливает адаптер для заметок
     private fun setNoteAdapter(position: Int) {
-        val ar = articleClasses[position]
-        val ag = ar.guid
+        val articleGuid = articleClasses[position].guid
         // noteGuids serves as a cheap check, so notes are queried only for articles known to have
         // any. A progress bar is shown while they load off the main thread.
-        if (noteExist(ag)) {
+        if (noteExist(articleGuid)) {
             noteLayout.visibility = View.GONE
             nothingNote.visibility = View.GONE
             progressBarNote.visibility = View.VISIBLE
             doAsync {
-                val note = getNotesByArticleGuid(applicationContext, ag)
+                val notes = getNotesByArticleGuid(applicationContext, articleGuid)
                 uiThread {
                     // Notes that arrive after the pager has moved on belong to another page.
-                    if (articleClasses[articlePager.currentItem].guid != ag) return@uiThread
+                    if (articleClasses[articlePager.currentItem].guid != articleGuid) return@uiThread
                     // A new adapter is built on every page that has notes. Click and delete
                     // handlers are attached to each one.
-                    adapter = ArticleNoteAdapter(note, object : OnNoteClickListener {
+                    adapter = ArticleNoteAdapter(notes, object : OnNoteClickListener {
                         override fun onClick(noteClass: NoteClass) {
                             if (blockClick) {
                                 return
@@ -570,21 +569,21 @@ class ArticleActivity : AppCompatActivity() {
         // contentMenu stays null until onCreateOptionsMenu runs, which is why that method calls
         // setMenu again.
         if (contentMenu != null) {
-            val menu = contentMenu!!.findItem(R.id.action_favorite_article)
-            if (menu != null) {
-                val ag = articleClasses[articlePager.currentItem].guid
-                val ia = articleFavoriteGuids.any { it.guid == ag }
+            val favoriteItem = contentMenu!!.findItem(R.id.action_favorite_article)
+            if (favoriteItem != null) {
+                val articleGuid = articleClasses[articlePager.currentItem].guid
+                val isFavorite = articleFavoriteGuids.any { it.guid == articleGuid }
                 // currentFavorite records which icon is shown, so the drawable is replaced only
                 // when the favorite state actually changes.
-                if (ia != currentFavorite) {
-                    if (ia) {
-                        menu.icon = ContextCompat.getDrawable(applicationContext, R.drawable.svg_favorite_enable)
-                        menu.title = "Убрать из избранного"
+                if (isFavorite != currentFavorite) {
+                    if (isFavorite) {
+                        favoriteItem.icon = ContextCompat.getDrawable(applicationContext, R.drawable.svg_favorite_enable)
+                        favoriteItem.title = "Убрать из избранного"
                     } else {
-                        menu.icon = ContextCompat.getDrawable(applicationContext, R.drawable.svg_favorite_disable)
-                        menu.title = "Добавить в избранное"
+                        favoriteItem.icon = ContextCompat.getDrawable(applicationContext, R.drawable.svg_favorite_disable)
+                        favoriteItem.title = "Добавить в избранное"
                     }
-                    currentFavorite = ia
+                    currentFavorite = isFavorite
                 }
             }
         }
@@ -710,14 +709,14 @@ class ArticleActivity : AppCompatActivity() {
                 fastArticle() //Быстрое открытие другой статьи
             }
             R.id.action_favorite_article -> {
-                val ag = articleClasses[articlePager.currentItem].guid
-                val ia = articleFavoriteGuids.any { it.guid == ag }
-                if (ia) {
-                    if (removeFavorite(applicationContext, ag)) {
+                val articleGuid = articleClasses[articlePager.currentItem].guid
+                val isFavorite = articleFavoriteGuids.any { it.guid == articleGuid }
+                if (isFavorite) {
+                    if (removeFavorite(applicationContext, articleGuid)) {
                         Toast.makeText(this@ArticleActivity, "Статья убрана из избранного", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    if (addFavorite(applicationContext, ag)) {
+                    if (addFavorite(applicationContext, articleGuid)) {
                         Toast.makeText(this@ArticleActivity, "Статья добавлена в избранное", Toast.LENGTH_SHORT).show()
                     }
                 }

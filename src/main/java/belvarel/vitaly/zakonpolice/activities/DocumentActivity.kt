@@ -230,11 +230,11 @@ class DocumentActivity : AppCompatActivity() {
                 // Link URLs are ";"-separated: field 1 must parse as an integer and equal
                 // ARTICLE_LINK, field 2 is the article GUID. For example, with ARTICLE_LINK = 5,
                 // "x;5;abc" opens article "abc". Links with fewer than three fields do nothing.
-                val ss = span.url.split(";")
+                val linkParts = span.url.split(";")
 
-                if (ss.size > 2) {
-                    if (ss[1].toInt() == applicationContext.resources.getInteger(R.integer.ARTICLE_LINK)) {
-                        val articleGuid = ss[2]
+                if (linkParts.size > 2) {
+                    if (linkParts[1].toInt() == applicationContext.resources.getInteger(R.integer.ARTICLE_LINK)) {
+                        val articleGuid = linkParts[2]
 
                         if (articleGuid.isNotBlank()) {
                             startActivity(

@@ -117,15 +117,15 @@ class HistoryActivity : AppCompatActivity() {
     }
 
     private fun beginLoad() {
-        val savDataJson = getSharedPrefString(applicationContext.getString(R.string.SAVE_HISTORY_MODERN),applicationContext)
+        val historyJson = getSharedPrefString(applicationContext.getString(R.string.SAVE_HISTORY_MODERN),applicationContext)
         val historyList: MutableList<HistoryClass> =
-            if (savDataJson.isNullOrBlank()) mutableListOf<HistoryClass>()
+            if (historyJson.isNullOrBlank()) mutableListOf<HistoryClass>()
             else {
                 // Dates in the stored JSON are parsed with this pattern, so it must match the
                 // pattern they were written with.
                 val gson: Gson = GsonBuilder().setDateFormat(getString(R.string.standart_date_format)).create()
-                val Type: Type = object : TypeToken<MutableList<HistoryClass>>(){}.type
-                gson.fromJson<MutableList<HistoryClass>>(savDataJson, Type)
+                val listType: Type = object : TypeToken<MutableList<HistoryClass>>(){}.type
+                gson.fromJson<MutableList<HistoryClass>>(historyJson, listType)
             }
 
         //Пустой список или нет
@@ -140,31 +140,31 @@ class HistoryActivity : AppCompatActivity() {
             // The list is sorted newest first, so rows from one calendar day sit together. A
             // header row carrying the newest date is put at index 0, and each later day change is
             // recorded for a header before the row that starts that day.
-            var _compare = historyList[0].dateView
-            val _insertPos = mutableListOf<Pair<Int, Date>>()
-            historyList.add(0, HistoryClass().apply { dateView = _compare; head = true })
+            var dayDate = historyList[0].dateView
+            val headerPositions = mutableListOf<Pair<Int, Date>>()
+            historyList.add(0, HistoryClass().apply { dateView = dayDate; head = true })
             historyList.forEachIndexed { index, historyClass ->
                 if (index != 0) {
                     // Days are compared by their formatted date string in the default locale, so
                     // two rows on the same day but at different times stay under one header.
-                    if (DateFormat.getDateInstance().format(_compare) != DateFormat.getDateInstance().format(historyClass.dateView)) {
-                        _compare = historyClass.dateView
-                        _insertPos.add(Pair(index, _compare))
+                    if (DateFormat.getDateInstance().format(dayDate) != DateFormat.getDateInstance().format(historyClass.dateView)) {
+                        dayDate = historyClass.dateView
+                        headerPositions.add(Pair(index, dayDate))
                     }
                 }
             }
-            // The positions in _insertPos were taken after the first header was added, and each
-            // insertion shifts the later rows by one. Example: [H1, a, b, c] where c starts a new
-            // day puts the next header at 3+0, giving [H1, a, b, H2, c]. A second change found at
-            // index 5 then goes to 5+1=6.
-            var _offset = 0
-            for (i in _insertPos) {
-                historyList.add(i.first + _offset, HistoryClass().apply { dateView = i.second; head = true })
-                _offset++
+            // The positions in headerPositions were taken after the first header was added, and
+            // each insertion shifts the later rows by one. Example: [H1, a, b, c] where c starts a
+            // new day puts the next header at 3+0, giving [H1, a, b, H2, c]. A second change found
+            // at index 5 then goes to 5+1=6.
+            var offset = 0
+            for (header in headerPositions) {
+                historyList.add(header.first + offset, HistoryClass().apply { dateView = header.second; head = true })
+                offset++
             }
 
             adapter = HistoryAdapter(historyList,applicationContext).apply {
-                setOnStarClickListener(object : OnHistoryClickListener {
+                setOnHistoryClickListener(object : OnHistoryClickListener {
                     override fun onClick(historyClass: HistoryClass) {
                         startActivity(Intent(applicationContext, ArticleActivity::class.java).putExtra(ArticleActivity.ARTICLE_GUID,historyClass.guid))
                     }
@@ -204,7 +204,7 @@ class HistoryActivity : AppCompatActivity() {
 
                 val builder = AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle)
                 builder.setTitle("Выберите размер")
-                builder.setItems(array) { _dialog, which ->
+                builder.setItems(array) { _, which ->
                     if (which in 0..2) {
                         // The stored size is which + 1, so it is 1, 2 or 3 for small, medium or
                         // large.
@@ -231,7 +231,7 @@ class HistoryActivity : AppCompatActivity() {
 
                 val builder = AlertDialog.Builder(this,R.style.AppCompatAlertDialogStyle)
                 builder.setTitle("Очистить историю?")
-                builder.setPositiveButton("Да") { _dialog, _ ->
+                builder.setPositiveButton("Да") { _, _ ->
                             setSharedPrefString(applicationContext.getString(R.string.SAVE_HISTORY_MODERN),null,applicationContext)
                             beginLoad()
                             Toast.makeText(this, "История очищена",Toast.LENGTH_SHORT).show()

@@ -130,7 +130,7 @@ class NoteActivity : AppCompatActivity() {
                 override fun onReturnedToApplication() {}
             })
             requestNewInterstitial()
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
 
 
@@ -166,13 +166,13 @@ class NoteActivity : AppCompatActivity() {
 
         //логика поиска
         searchText.addTextChangedListener(object : TextWatcher{
-            override fun afterTextChanged(p0: Editable) {
+            override fun afterTextChanged(s: Editable) {
             }
 
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
             }
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 // No adapter exists until beginLoad finds at least one note, and filterLoad
                 // dereferences it with !!, so typing is ignored until then.
                 adapter?: return
@@ -223,19 +223,19 @@ class NoteActivity : AppCompatActivity() {
 
         //проверка на ресуем ли снова поиск и текст поиска
         var isSearching = false
-        var s: String? = null
+        var search: String? = null
         if (savedInstanceState != null){
-            s = savedInstanceState.getString(getString(R.string.SEARCH_TEXT))
+            search = savedInstanceState.getString(getString(R.string.SEARCH_TEXT))
             isSearching = savedInstanceState.getBoolean(getString(R.string.SEARCH_ENABLE), false)
         }
         // setText fires the watcher before beginLoad has built an adapter, so it returns early;
         // the restored query only reopens the panel via checkSearchPanel.
-        if (isSearching && s != null){
+        if (isSearching && search != null){
             // The menu does not exist yet, so the hidden-icon state is kept here and applied in
             // onCreateOptionsMenu.
             initSearchIconOff = true
             initSearchPanelOpen = true
-            searchText.setText(s)
+            searchText.setText(search)
         }
 
         beginLoad()
@@ -333,9 +333,9 @@ class NoteActivity : AppCompatActivity() {
                 override fun onClick(note: NoteClass) {
                     if (blockClick) return
                     blockClickable(true)
-                    val mBuilder = AlertDialog.Builder(this@NoteActivity, R.style.AppCompatAlertDialogStyle)
-                    mBuilder.setTitle("Удалить заметку?")
-                    mBuilder.setPositiveButton("Да") { _: DialogInterface, _: Int ->
+                    val builder = AlertDialog.Builder(this@NoteActivity, R.style.AppCompatAlertDialogStyle)
+                    builder.setTitle("Удалить заметку?")
+                    builder.setPositiveButton("Да") { _: DialogInterface, _: Int ->
                         if (deleteNote(applicationContext, note.id)){
                             updateAdapter()
                             Toast.makeText(this@NoteActivity, "Заметка удалена", Toast.LENGTH_SHORT).show()
@@ -343,10 +343,10 @@ class NoteActivity : AppCompatActivity() {
                             Toast.makeText(this@NoteActivity, "Ошибка при удалении заметки!", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    mBuilder.setNegativeButton("Нет", null)
+                    builder.setNegativeButton("Нет", null)
                     // The dialog is kept in a field so onDestroy can dismiss it and avoid a leaked
                     // window.
-                    dialog = mBuilder.create()
+                    dialog = builder.create()
                     dialog?.show()
                     unBlock()
                 }
@@ -437,9 +437,9 @@ class NoteActivity : AppCompatActivity() {
                 // This counts all notes, not the filtered ones, so "delete all" stays available
                 // even when the search hides every row.
                 if (adapter != null && adapter!!.getOriginalItemCountNoEmpty() != 0){
-                    val mBuilder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                    mBuilder.setTitle("Удалить все заметки?")
-                    mBuilder.setPositiveButton("Да") { _: DialogInterface, _: Int ->
+                    val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                    builder.setTitle("Удалить все заметки?")
+                    builder.setPositiveButton("Да") { _: DialogInterface, _: Int ->
                         if (deleteAllNotes(applicationContext)){
                             updateAdapter()
                             Toast.makeText(this, "Заметки удалены", Toast.LENGTH_SHORT).show()
@@ -447,8 +447,8 @@ class NoteActivity : AppCompatActivity() {
                             Toast.makeText(this, "Ошибка при удалении заметок!", Toast.LENGTH_SHORT).show()
                         }
                     }
-                    mBuilder.setNegativeButton("Нет", null)
-                    dialog = mBuilder.create()
+                    builder.setNegativeButton("Нет", null)
+                    dialog = builder.create()
                     dialog?.show()
                 }else{
                     Toast.makeText(this, "Заметок нет", Toast.LENGTH_SHORT).show()
@@ -464,10 +464,10 @@ class NoteActivity : AppCompatActivity() {
                     getString(R.string.medium_font),
                     getString(R.string.large_font))
 
-                val mBuilder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
-                mBuilder.setTitle("Выберите размер")
+                val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
+                builder.setTitle("Выберите размер")
                 // Positions outside 0..2 are ignored and nothing is saved.
-                mBuilder.setItems(array) { _, which ->
+                builder.setItems(array) { _, which ->
                     if (which >=0 && which < 3) {
                         val prefKey = getString(R.string.FONT_SIZE_PREF)
                         // List positions 0..2 are stored as 1..3, so choosing the large size
@@ -477,7 +477,7 @@ class NoteActivity : AppCompatActivity() {
                         updateFontView()
                     }
                 }
-                dialog = mBuilder.create()
+                dialog = builder.create()
                 dialog?.show()
                 unBlock()
 

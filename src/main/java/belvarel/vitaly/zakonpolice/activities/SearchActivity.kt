@@ -115,9 +115,9 @@ class SearchActivity : AppCompatActivity() {
 
 
         //Проверяем на режим полного экрана
-        val textSO = getString(R.string.FULL_SCREEN_MODE)
+        val fullScreenKey = getString(R.string.FULL_SCREEN_MODE)
         // Full-screen mode applies only when the stored preference is true.
-        if (getSharedPrefBoolean(textSO, applicationContext)) {
+        if (getSharedPrefBoolean(fullScreenKey, applicationContext)) {
             supportRequestWindowFeature(Window.FEATURE_ACTION_BAR)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -288,7 +288,7 @@ class SearchActivity : AppCompatActivity() {
                 } else {
 
                     // обработка нажатия на статью
-                    val listener1: OnSearchClickListener = object : OnSearchClickListener {
+                    val clickListener: OnSearchClickListener = object : OnSearchClickListener {
                         override fun onClick(searchClass: SearchClass, query: String) {
                             startActivity(
                                 Intent(applicationContext, ArticleActivity::class.java)
@@ -301,7 +301,7 @@ class SearchActivity : AppCompatActivity() {
                         }
                     }
 
-                    adapter = SearchAdapter(results, text, applicationContext, listener1)
+                    adapter = SearchAdapter(results, text, applicationContext, clickListener)
                     searchRecycler.adapter = adapter
                     searchProgressBar.visibility = View.GONE
                     nothingSearch.visibility = View.GONE

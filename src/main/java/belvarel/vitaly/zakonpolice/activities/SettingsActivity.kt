@@ -224,25 +224,25 @@ class SettingsActivity : AppCompatActivity() {
             val builder = AlertDialog.Builder(this, R.style.AppCompatAlertDialogStyle)
             builder.setTitle("Количество статей в истории")
             builder.setItems(items) { _, which ->
-                var r = this.applicationContext.resources.getInteger(R.integer.HISTORY_SMALL)
+                var size = this.applicationContext.resources.getInteger(R.integer.HISTORY_SMALL)
                 when (which) {
                     0 -> {
-                        r = this.applicationContext.resources.getInteger(R.integer.HISTORY_SMALL)
-                        setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), r, this.applicationContext)
-                        checkHistoryArray(r)
+                        size = this.applicationContext.resources.getInteger(R.integer.HISTORY_SMALL)
+                        setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), size, this.applicationContext)
+                        checkHistoryArray(size)
                     }
                     1 -> {
-                        r = this.applicationContext.resources.getInteger(R.integer.HISTORY_MEDIUM)
-                        setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), r, this.applicationContext)
-                        checkHistoryArray(r)
+                        size = this.applicationContext.resources.getInteger(R.integer.HISTORY_MEDIUM)
+                        setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), size, this.applicationContext)
+                        checkHistoryArray(size)
                     }
                     2 -> {
-                        r = this.applicationContext.resources.getInteger(R.integer.HISTORY_LARGE)
-                        setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), r, this.applicationContext)
-                        checkHistoryArray(r)
+                        size = this.applicationContext.resources.getInteger(R.integer.HISTORY_LARGE)
+                        setSharedPrefInt(this.applicationContext.getString(R.string.HISTORY_SIZE_PREF), size, this.applicationContext)
+                        checkHistoryArray(size)
                     }
                 }
-                historySettingsText.text = r.toString() + " статей"
+                historySettingsText.text = size.toString() + " статей"
             }
             dialog = builder.create()
             dialog?.show()
@@ -252,8 +252,8 @@ class SettingsActivity : AppCompatActivity() {
 
     //функция проверки массива истории и его подрезки
     private fun checkHistoryArray(maxSize: Int){
-        val exampleSaveString = this.applicationContext.getString(R.string.SAVE_HISTORY_MODERN)
-        val saveString = getSharedPrefString(exampleSaveString, this.applicationContext)
+        val historyKey = this.applicationContext.getString(R.string.SAVE_HISTORY_MODERN)
+        val saveString = getSharedPrefString(historyKey, this.applicationContext)
         var saveList = arrayListOf<HistoryClass>()
         if (!saveString.isNullOrBlank()) {
             val gson = GsonBuilder().setDateFormat(this.getString(R.string.standart_date_format)).create()
@@ -278,8 +278,8 @@ class SettingsActivity : AppCompatActivity() {
             // Uses the same date format as the read above, so dateView values round-trip through
             // the stored JSON unchanged.
             val gson = GsonBuilder().setDateFormat(this.getString(R.string.standart_date_format)).create()
-            val toJson = gson.toJson(saveList)
-            setSharedPrefString(this.applicationContext.getString(R.string.SAVE_HISTORY_MODERN), toJson, this.applicationContext)
+            val json = gson.toJson(saveList)
+            setSharedPrefString(this.applicationContext.getString(R.string.SAVE_HISTORY_MODERN), json, this.applicationContext)
         }
     }
 

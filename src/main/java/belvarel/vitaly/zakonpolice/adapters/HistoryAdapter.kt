@@ -22,7 +22,7 @@ class HistoryAdapter(private val historyClasses: MutableList<HistoryClass>, priv
     private var clickListener: OnHistoryClickListener? = null) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
-    fun setOnStarClickListener(value: OnHistoryClickListener) {
+    fun setOnHistoryClickListener(value: OnHistoryClickListener) {
         clickListener = value
     }
 
@@ -35,34 +35,34 @@ class HistoryAdapter(private val historyClasses: MutableList<HistoryClass>, priv
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val fc = historyClasses[position]
+        val hc = historyClasses[position]
         val textSize = getTextSizeSetting(context)
 
         // Holders are recycled between headings and visits, so both branches set every panel's
         // visibility.
-        if (fc.head) {
+        if (hc.head) {
             val head = (holder as HistoryItemHolder)
             head.head.textSize = textSize
-            head.dataPanel.visibility = View.GONE
+            head.articlePanel.visibility = View.GONE
             head.headPanel.visibility = View.VISIBLE
             // FULL style includes the weekday and follows the device locale.
-            head.head.text = DateFormat.getDateInstance(DateFormat.FULL).format(fc.dateView)
+            head.head.text = DateFormat.getDateInstance(DateFormat.FULL).format(hc.dateView)
             head.dateView.visibility = View.GONE
         } else {
             val item = (holder as HistoryItemHolder)
             item.data.textSize = textSize
             item.headPanel.visibility = View.GONE
-            item.dataPanel.visibility = View.VISIBLE
-            item.data.text = getArticleName(context, fc.guid)
+            item.articlePanel.visibility = View.VISIBLE
+            item.data.text = getArticleName(context, hc.guid)
             // A fixed day.month.year pattern with a 24-hour clock and seconds, whatever the
             // locale.
-            val format = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(fc.dateView)
+            val format = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(hc.dateView)
             item.dateView.text = format
             item.dateView.visibility = View.VISIBLE
             item.articlePanel.setOnClickListener {
                 // The listener is read at tap time, so one set after binding still receives the
                 // click.
-                clickListener?.onClick(fc)
+                clickListener?.onClick(hc)
             }
         }
     }

@@ -15,17 +15,13 @@ import belvarel.vitaly.zakonpolice.R
  */
 class HistoryItemHolder(view: View): RecyclerView.ViewHolder(view) {
 
-   val time: TextView
    val head: TextView
    val data: TextView
    val dateView: TextView
    val headPanel: RelativeLayout
-   val dataPanel: LinearLayout
    val articlePanel: LinearLayout
 
     init {
-        // инициализация времени сохранения
-        time = view.findViewById(R.id.historyTimeText)
         // инициализация заголовка
         head = view.findViewById(R.id.historyHeadText)
         // инициализация данных
@@ -33,7 +29,6 @@ class HistoryItemHolder(view: View): RecyclerView.ViewHolder(view) {
         dateView = view.findViewById(R.id.historyTimeText)
 
         headPanel = view.findViewById(R.id.headHistoryPanel)
-        dataPanel = view.findViewById(R.id.articleLayout)
         articlePanel = view.findViewById(R.id.articleLayout)
     }
 

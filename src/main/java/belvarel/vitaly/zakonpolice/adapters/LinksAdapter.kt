@@ -37,13 +37,13 @@ class LinksAdapter(private val linkClasses: MutableList<LinkClass>, private val 
         // The size is queried on every bind rather than once per adapter.
         val textSizeSetting = getTextSizeSetting(context)
         // приведение холдера к пользовательскому типу
-        val h: LinkItemHolder = holder as LinkItemHolder
+        val linkHolder: LinkItemHolder = holder as LinkItemHolder
 
         // работа с методами Holdera
-        h.bind(lc, clickListener)
+        linkHolder.bind(lc, clickListener)
         // The float setter treats the value as sp, so the size also scales with the system font
         // setting.
-        h.name.textSize = textSizeSetting
-        h.name.text = lc.name
+        linkHolder.name.textSize = textSizeSetting
+        linkHolder.name.text = lc.name
     }
 }

@@ -32,67 +32,66 @@ RecyclerView.Adapter<NavigationHolder>() {
 
     override fun onBindViewHolder(holder: NavigationHolder, position: Int) {
         val nc = navigationClasses[position]
-        val h: NavigationHolder = holder
         // HEAD and LINE rows get no click handler here, while all other kinds are made clickable.
         if (nc.navigationEnum != NavigationEnum.HEAD && nc.navigationEnum != NavigationEnum.LINE){
-            h.bind(nc, clickListener)
+            holder.bind(nc, clickListener)
         }
-        h.itemText.text = nc.name
+        holder.itemText.text = nc.name
         // если будет линия
         if (nc.navigationEnum == NavigationEnum.LINE){
             // Every branch sets all three visibilities because holders are recycled. A view hidden
             // for a previous item would otherwise stay hidden. This branch leaves the typeface
             // alone, since the text is not shown.
-            h.itemText.visibility = View.GONE
-            h.itemImage.visibility = View.GONE
-            h.line.visibility = View.VISIBLE
+            holder.itemText.visibility = View.GONE
+            holder.itemImage.visibility = View.GONE
+            holder.line.visibility = View.VISIBLE
         }
         // если заголовки
         else if (nc.navigationEnum == NavigationEnum.HEAD){
-            h.itemText.visibility = View.VISIBLE
-            h.itemImage.visibility = View.GONE
-            h.line.visibility = View.GONE
+            holder.itemText.visibility = View.VISIBLE
+            holder.itemImage.visibility = View.GONE
+            holder.line.visibility = View.GONE
             // Headers use the light font. The other text branches reset to regular, so a recycled
             // header view does not carry it over.
-            h.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto_light)
+            holder.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto_light)
         }
         // если пункты без изображения
         else if (nc.number < 0) {
             // Negative numbers mark text-only entries. The enum checks above run first, so HEAD
             // and LINE never reach here.
-            h.itemText.visibility = View.VISIBLE
-            h.itemImage.visibility = View.GONE
-            h.line.visibility = View.GONE
-            h.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto)
+            holder.itemText.visibility = View.VISIBLE
+            holder.itemImage.visibility = View.GONE
+            holder.line.visibility = View.GONE
+            holder.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto)
         }
         // если обычные тексты
         else {
-            h.itemText.visibility = View.VISIBLE
-            h.itemImage.visibility = View.VISIBLE
-            h.line.visibility = View.GONE
-            h.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto)
+            holder.itemText.visibility = View.VISIBLE
+            holder.itemImage.visibility = View.VISIBLE
+            holder.line.visibility = View.GONE
+            holder.itemText.typeface = ResourcesCompat.getFont(context, R.font.roboto)
         }
         // установка изображений
         if (nc.navigationEnum == NavigationEnum.REGULAR && nc.number != 0){
             // Numbers outside 1 to 7 match no branch and keep the previous drawable. Negative
             // numbers reach here only with the image already hidden.
             when(nc.number){
-                1 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_articles_navigation))
-                2 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_favorite_navigation))
-                3 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_history_navigation))
-                4 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_search_navigation))
-                5 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_docs_navigation))
-                6 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_note_navigation))
-                7 -> h.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_changes_navigation))
+                1 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_articles_navigation))
+                2 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_favorite_navigation))
+                3 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_history_navigation))
+                4 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_search_navigation))
+                5 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_docs_navigation))
+                6 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_note_navigation))
+                7 -> holder.itemImage.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.svg_changes_navigation))
             }
         }
 
         if(nc.number == -4){
             // The ads label shows only for number -4. It is reset to GONE otherwise because the
             // view may be reused from that row.
-            h.adsItem.visibility = View.VISIBLE
+            holder.adsItem.visibility = View.VISIBLE
         } else {
-            h.adsItem.visibility = View.GONE
+            holder.adsItem.visibility = View.GONE
         }
     }
 }

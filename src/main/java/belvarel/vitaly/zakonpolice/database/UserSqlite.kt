@@ -78,17 +78,17 @@ class UserSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
      */
     @Throws(IOException::class)
     private fun copyDatabase(dbFile: File) {
-        mContext.assets.open(DB_NAME).use { `is` ->
-            FileOutputStream(dbFile).use { os: OutputStream ->
+        mContext.assets.open(DB_NAME).use { input ->
+            FileOutputStream(dbFile).use { output: OutputStream ->
                 val buffer = ByteArray(1024)
-                var length = `is`.read(buffer)
+                var length = input.read(buffer)
                 // read returns -1 at end of stream, which ends the loop.
                 while (length > 0) {
-                    os.write(buffer, 0, length)
-                    length = `is`.read(buffer)
+                    output.write(buffer, 0, length)
+                    length = input.read(buffer)
                 }
 
-                os.flush()
+                output.flush()
             }
         }
     }

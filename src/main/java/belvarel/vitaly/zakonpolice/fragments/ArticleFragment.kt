@@ -99,7 +99,7 @@ class ArticleFragment : Fragment() {
         val articleText = getArticleData(getFragmentContext(), articleGuid!!)
 
         // Если не нужен поиск - устанавливаем полученный текст
-        var result = if (!getSharedPrefBooleanInvertDefault(
+        val result = if (!getSharedPrefBooleanInvertDefault(
                 getFragmentContext().getString(R.string.SEARCH_RESULT_PREF),
                 getFragmentContext()) || searchString == null) {
             // The text is shown unmarked when the search-result preference reads false or when no
@@ -224,13 +224,13 @@ class ArticleFragment : Fragment() {
         val clickable: ClickableSpan = object : ClickableSpan() {
             override fun onClick(view: View) {
                 // Получаем из ссылки элементы формата
-                val url = span.url.split(";")
+                val linkParts = span.url.split(";")
 
                 // Если это статья - переходим на статью
-                if (url.size > 2) {
-                    if (url[1].toInt() !=
+                if (linkParts.size > 2) {
+                    if (linkParts[1].toInt() !=
                         getFragmentContext().resources.getInteger(R.integer.ARTICLE_LINK)) return
-                    if (url[2].isNotBlank()) { getArticleActivity().goToArticle(url[2]) }
+                    if (linkParts[2].isNotBlank()) { getArticleActivity().goToArticle(linkParts[2]) }
                 }
             }
         }

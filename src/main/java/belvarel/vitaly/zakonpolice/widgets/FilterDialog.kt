@@ -18,7 +18,7 @@ import belvarel.vitaly.zakonpolice.listeners.OnFilterClickListener
 import belvarel.vitaly.zakonpolice.services.getContentFilter
 import belvarel.vitaly.zakonpolice.services.getFastArticles
 
-class FilterDialog(): AppCompatDialogFragment() {
+class FilterDialog: AppCompatDialogFragment() {
 
     companion object {
         private const val HEADER = "HEADER"
@@ -64,7 +64,7 @@ class FilterDialog(): AppCompatDialogFragment() {
         filterList.setHasFixedSize(true)
         filterList.layoutManager = LinearLayoutManager(context)
 
-        val mData = if (noType) getFastArticles(this.requireContext()) else getContentFilter(this.requireContext(),
+        val filters = if (noType) getFastArticles(this.requireContext()) else getContentFilter(this.requireContext(),
             contentFilterEnum)
         val listener = object: OnFilterClickListener {
             override fun onClick(filterClass: FilterClass) {
@@ -73,7 +73,7 @@ class FilterDialog(): AppCompatDialogFragment() {
                 dismiss()
             }
         }
-        val adapter = FilterDialogAdapter(mData.toMutableList(), listener, this.requireContext(), noType = noType)
+        val adapter = FilterDialogAdapter(filters.toMutableList(), listener, this.requireContext(), noType = noType)
         filterList.adapter = adapter
         searchEdit.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}

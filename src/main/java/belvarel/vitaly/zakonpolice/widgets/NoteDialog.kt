@@ -130,13 +130,13 @@ class NoteDialog : AppCompatDialogFragment() {
                     Toast.makeText(requireActivity(), "Текст заметки пуст", Toast.LENGTH_SHORT).show()
                 } else {
                     // get current time from calendar
-                    val getDate: Date = Calendar.getInstance().time
+                    val now: Date = Calendar.getInstance().time
                     val noteText: String = noteData.text.toString().trim()
                     // when note's id == 0, it's new note
                     if (nc.id == 0) {
                         // check if global note
                         if (nc.isGlobal) {
-                            if (saveGlobalNote(requireActivity().applicationContext, noteText, getDate)) {
+                            if (saveGlobalNote(requireActivity().applicationContext, noteText, now)) {
                                 noteAddListener?.onEmptyEvent()
                                 dismiss()
                                 Toast.makeText(requireActivity(), "Заметка добавлена", Toast.LENGTH_SHORT).show()
@@ -145,7 +145,7 @@ class NoteDialog : AppCompatDialogFragment() {
                             }
                         } else {
                             // else save simple note
-                            if (saveNote(requireActivity().applicationContext, noteText, nc.guid, getDate)) {
+                            if (saveNote(requireActivity().applicationContext, noteText, nc.guid, now)) {
                                 noteAddListener?.onEmptyEvent()
                                 dismiss()
                                 Toast.makeText(requireActivity(), "Заметка добавлена", Toast.LENGTH_SHORT).show()
@@ -155,7 +155,7 @@ class NoteDialog : AppCompatDialogFragment() {
                         }
                     } else {
                         // update exist note
-                        if (updateNote(requireActivity().applicationContext, nc.id, noteText, getDate)) {
+                        if (updateNote(requireActivity().applicationContext, nc.id, noteText, now)) {
                             noteUpdateListener?.onEmptyEvent()
                             dismiss()
                             Toast.makeText(requireActivity(), "Заметка обновлена", Toast.LENGTH_SHORT).show()
