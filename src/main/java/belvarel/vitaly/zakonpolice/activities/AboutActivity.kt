@@ -177,8 +177,7 @@ class AboutActivity : AppCompatActivity() {
 
         // Kept in a field so onDestroy can dismiss it, so no dialog window outlives the activity.
         dialog = builder.create()
-        if (dialog != null)
-            dialog!!.show()
+        dialog?.show()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -193,8 +192,7 @@ class AboutActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (dialog != null)
-            dialog!!.dismiss()
+        dialog?.dismiss()
     }
 
     override fun onResume() {

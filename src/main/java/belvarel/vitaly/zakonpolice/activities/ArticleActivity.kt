@@ -369,7 +369,7 @@ class ArticleActivity : AppCompatActivity() {
                         val hc = articleGlobalHistory.first { it.guid == articleGuid }
                         hc.dateView = now
                     } else if (articleGlobalHistory.size == articleHistoryCount) { //Если список заполнен, то убираем самый старый элемент и добавляем новый
-                        val oldest = articleGlobalHistory.minBy { it.dateView!! }
+                        val oldest = articleGlobalHistory.minBy { it.dateView }
                         articleGlobalHistory.remove(oldest)
                         val hc = HistoryClass()
                         hc.guid = articleGuid
@@ -420,8 +420,7 @@ class ArticleActivity : AppCompatActivity() {
             setNoteAdapter(articlePager.currentItem)
         } else {
             //Загружаем заметки статьи и перезаписываем данные адаптера
-            val tempBuffer = getNotesByArticleGuid(applicationContext, articleGuid)
-            adapter?.swap(tempBuffer)
+            adapter?.swap(getNotesByArticleGuid(applicationContext, articleGuid))
             //Обновляем видимость списка заметок
             checkAdapterInterface()
         }

@@ -318,7 +318,7 @@ class ContentActivity : AppCompatActivity() {
                 }
                 // The dialog is kept in a field so onDestroy can dismiss it.
                 dialog = builder.create()
-                dialog?.let { it.show() }
+                dialog?.show()
                 return true
             }
             R.id.action_search_content -> {

@@ -331,7 +331,7 @@ class DocumentActivity : AppCompatActivity() {
 
                 dialog = builder.create()
 
-                if (null != dialog) dialog?.show()
+                dialog?.show()
 
                 return true
             }
@@ -347,7 +347,7 @@ class DocumentActivity : AppCompatActivity() {
         super.onDestroy()
 
         // Dismissed here so a dialog that is still showing does not outlive its activity.
-        if (null != dialog) dialog?.dismiss()
+        dialog?.dismiss()
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateFontReceiver)
     }

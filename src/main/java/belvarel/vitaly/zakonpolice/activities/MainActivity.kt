@@ -53,13 +53,11 @@ class MainActivity : AppCompatActivity() {
             // Runs off the main thread. If getDateUpdate returns null, nothing is compared and the
             // dot stays hidden.
             val changes = getDateUpdate(applicationContext)
-            var updatePref: Long?
             if (changes != null) {
-                updatePref = changes.time
                 // The dot shows only when the stored value differs from the current update time.
                 // checkUpdateCircle writes that value, so once the changes are opened the dot
                 // stays hidden until the date moves again.
-                if (updatePref != getSharedPrefLong(getString(R.string.CHANGES_PREF), applicationContext)) {
+                if (changes.time != getSharedPrefLong(getString(R.string.CHANGES_PREF), applicationContext)) {
                     // `it` is the activity held by doAsync. View changes must come back to the UI
                     // thread.
                     uiThread {
@@ -293,10 +291,8 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdateCircle() {
         if (updateCircle.visibility == View.VISIBLE) {
             val changes = getDateUpdate(applicationContext)
-            var updatePref: Long?
             if (changes != null) {
-                updatePref = changes.time
-                setSharedPrefLong(getString(R.string.CHANGES_PREF), updatePref, applicationContext)
+                setSharedPrefLong(getString(R.string.CHANGES_PREF), changes.time, applicationContext)
                 updateCircle.visibility = View.GONE
             }
         }

@@ -507,7 +507,7 @@ class NoteActivity : AppCompatActivity() {
         super.onDestroy()
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateFontReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateNoteReceiver)
-        if (dialog != null) dialog!!.dismiss()
+        dialog?.dismiss()
 
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // The keyboard is hidden in case the search field still held focus.

@@ -23,6 +23,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.yandex.mobile.ads.banner.AdSize
+import com.yandex.mobile.ads.common.AdRequest
+import com.yandex.mobile.ads.common.AdRequestError
 import com.yandex.mobile.ads.common.ImpressionData
 import com.yandex.mobile.ads.interstitial.InterstitialAd
 import com.yandex.mobile.ads.interstitial.InterstitialAdEventListener
@@ -71,7 +73,7 @@ class SearchActivity : AppCompatActivity() {
     fun updateFontView() {
         if (adapter != null) {
             adapter!!.notifyDataSetChanged()
-            searchRecycler.adapter = adapter!!
+            searchRecycler.adapter = adapter
         }
     }
 
@@ -83,7 +85,7 @@ class SearchActivity : AppCompatActivity() {
         try {
             adViewSearchYandex.adUnitId = getString(R.string.main_yandex_banner)
             adViewSearchYandex.setAdSize(AdSize.inlineSize(640, 50))
-            val adRequest = com.yandex.mobile.ads.common.AdRequest.Builder().build()
+            val adRequest = AdRequest.Builder().build()
             adViewSearchYandex.loadAd(adRequest)
         } catch (ignored: Exception) {
         }
@@ -97,7 +99,7 @@ class SearchActivity : AppCompatActivity() {
                     Log.d("YANDEX", "Загружена реклама")
                 }
 
-                override fun onAdFailedToLoad(p0: com.yandex.mobile.ads.common.AdRequestError) {
+                override fun onAdFailedToLoad(p0: AdRequestError) {
                     Log.d("YANDEX", "Ошибка загрузки - $p0")
                 }
 
@@ -127,7 +129,7 @@ class SearchActivity : AppCompatActivity() {
 
 
         //Изменяем UI Toolbar
-        setSupportActionBar(findViewById<View>(R.id.main_toolbar) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.main_toolbar))
         // Posting defers these calls until the toolbar has been laid out, after it was set as the
         // action bar above.
         main_toolbar.post {
@@ -232,7 +234,7 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun requestNewInterstitial() {
-        mInterstitialAd.loadAd(com.yandex.mobile.ads.common.AdRequest.Builder().build())
+        mInterstitialAd.loadAd(AdRequest.Builder().build())
     }
 
     private fun showAds() {
@@ -427,9 +429,7 @@ class SearchActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (dialog != null) {
-            dialog!!.dismiss()
-        }
+        dialog?.dismiss()
         // This pairs with the registration in onCreate, so the receiver does not outlive the
         // activity.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(updateFontReceiver)

@@ -271,8 +271,7 @@ class SettingsActivity : AppCompatActivity() {
                 }
             // This range runs exactly size - maxSize times. For example, 250 saved entries with
             // maxSize 200 gives 1..50, which removes 50 entries.
-            val iterator = 1..(saveList.size - maxSize)
-            for (i in iterator) {
+            for (i in 1..(saveList.size - maxSize)) {
                 saveList.removeAt(0)
             }
             // Uses the same date format as the read above, so dateView values round-trip through

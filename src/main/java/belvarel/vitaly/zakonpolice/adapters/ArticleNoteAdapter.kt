@@ -44,7 +44,7 @@ class ArticleNoteAdapter(
         val viewHolder = holder as ArticleNoteItemHolder
         viewHolder.bind(nc, clickListener)
         viewHolder.data.text = "\u2022 ${nc.data}"
-        viewHolder.data.textSize = textSizeSetting.toFloat()
+        viewHolder.data.textSize = textSizeSetting
         // Shows day.month.year with 24-hour time and seconds, in the device's default locale.
         viewHolder.smallText.text = SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(nc.dateAdd)
         // Until a delete listener is set, tapping the delete icon does nothing.

@@ -70,7 +70,7 @@ class ContentAdapter(
         
         if (holder is ContentHeaderViewHolder) {
             holder.bind(cc, contentListener)
-            holder.headerText.textSize = textSizeSetting.toFloat()
+            holder.headerText.textSize = textSizeSetting
             holder.headerText.text = cc.name
             holder.headerSmallText.text = cc.smallText
         } else {
@@ -78,7 +78,7 @@ class ContentAdapter(
             // always an item holder.
             holder as ContentItemViewHolder
             holder.bind(cc, contentListener)
-            holder.nameArticle.textSize = textSizeSetting.toFloat()
+            holder.nameArticle.textSize = textSizeSetting
             // searchName differs from name only after filterData matches the item. It then holds
             // markup for the highlighted query.
             if (cc.name == cc.searchName) holder.nameArticle.text = cc.name

@@ -51,11 +51,9 @@ class FavoriteAdapter(private val favoriteClasses: MutableList<FavoriteClass>,
         (holder as FavoriteItemHolder).bind(fc, clickListener)
         holder.data.textSize = textSize
         holder.name.textSize = textSize
-        var name = "Статья ${fc.textNum}"
-        holder.name.text = name
+        holder.name.text = "Статья ${fc.textNum}"
         holder.data.text = stripHTML(fc.data)
-        name = "Добавлено ${DateFormat.getDateInstance(DateFormat.MEDIUM).format(fc.dateCreate)}"
-        holder.smallName.text = name
+        holder.smallName.text = "Добавлено ${DateFormat.getDateInstance(DateFormat.MEDIUM).format(fc.dateCreate)}"
         if (fc.isNoteExist) holder.notePic.visibility = View.VISIBLE
         else holder.notePic.visibility = View.GONE
 

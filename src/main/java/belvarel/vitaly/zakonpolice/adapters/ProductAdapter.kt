@@ -30,7 +30,7 @@ class ProductAdapter(listener: OnProductClickListener, private var context: Cont
      * List order is display order, so a header row must come directly before the app rows it
      * titles.
      */
-    private val productClasses = java.util.ArrayList<ProductClass>()
+    private val productClasses = ArrayList<ProductClass>()
     init {
         this.productListener = listener
         // 0 - testing apps, 1 - laws and codes, 2 - traffic rules
@@ -165,8 +165,7 @@ class ProductAdapter(listener: OnProductClickListener, private var context: Cont
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val pc = productClasses[position]
         if (holder is HeaderAppViewHolder) {
-            val headerProductViewHolder = holder as HeaderAppViewHolder
-            headerProductViewHolder.headerText.text = pc.name
+            holder.headerText.text = pc.name
         } else {
             // This cast depends on every non-head row having been inflated through the item branch
             // of onCreateViewHolder.

@@ -62,10 +62,8 @@ class DataSqlite(private val mContext : Context) : SQLiteOpenHelper(mContext, DB
             val tables = ArrayList<String>()
             if (cursor.count > 0) {
                 cursor.moveToFirst()
-                var tableName: String
                 do {
-                    tableName = cursor.getString(cursor.getColumnIndexOrThrow("name"))
-                    tables.add(tableName)
+                    tables.add(cursor.getString(cursor.getColumnIndexOrThrow("name")))
                 } while (cursor.moveToNext())
             }
             cursor.close()

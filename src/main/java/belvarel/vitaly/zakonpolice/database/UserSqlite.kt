@@ -53,10 +53,8 @@ class UserSqlite(private val mContext: Context) : SQLiteOpenHelper(mContext, DB_
             val tables = ArrayList<String>()
             if (cursor.count > 0) {
                 cursor.moveToFirst()
-                var tableName: String
                 do {
-                    tableName = cursor.getString(cursor.getColumnIndexOrThrow("name"))
-                    tables.add(tableName)
+                    tables.add(cursor.getString(cursor.getColumnIndexOrThrow("name")))
                 } while (cursor.moveToNext())
             }
             cursor.close()

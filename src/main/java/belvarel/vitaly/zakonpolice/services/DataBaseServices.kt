@@ -692,7 +692,7 @@ fun getNotesByArticleGuid(context: Context, guidArticle: String): MutableList<No
 
     try {
         // Newest notes come first.
-        var query = "SELECT * FROM NOTES WHERE ARTICLE_GUID = ? ORDER BY DATE_CREATE DESC"
+        val query = "SELECT * FROM NOTES WHERE ARTICLE_GUID = ? ORDER BY DATE_CREATE DESC"
         cursor = db.rawQuery(query, arrayOf(guidArticle))
 
         if (cursor != null && cursor.count > 0) {
@@ -921,7 +921,7 @@ fun getAllNotes(context: Context): MutableList<NoteClass> {
         }
 
         // Article headers are loaded for every article that has notes
-        var guidArray = list
+        val guidArray = list
             .filter { it.type == NoteTypeEnum.NOTE && !it.isGlobal }
             .map { it.guid }
             .toSet()
@@ -1051,7 +1051,7 @@ fun getSearchResult(context: Context, query: String): MutableList<SearchClass> {
     try {
 
         // Article text is taken without paragraph and bold tags
-        var queryFull = "SELECT REPLACE(REPLACE(REPLACE(REPLACE(DATA,'</b>',''),'<b>',''),'</p>',' '),'<p>','') as DATA, _ID, GUID, TEXT_NUM, NAME FROM ARTICLES"
+        val queryFull = "SELECT REPLACE(REPLACE(REPLACE(REPLACE(DATA,'</b>',''),'<b>',''),'</p>',' '),'<p>','') as DATA, _ID, GUID, TEXT_NUM, NAME FROM ARTICLES"
         cursor = db.rawQuery(queryFull, arrayOf())
 
         if (cursor != null && cursor.count > 0) {
@@ -1106,7 +1106,7 @@ fun getAllChanges(context: Context): MutableList<LinkClass> {
             cursor.moveToFirst()
 
             do {
-                var linkClass = LinkClass()
+                val linkClass = LinkClass()
                 linkClass.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
                 linkClass.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
                 linkClass.doubleNum = cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM"))
@@ -1162,7 +1162,7 @@ fun getLinkClass(context: Context, linkGuid: String): LinkClass? {
 
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
-            var linkClass = LinkClass()
+            val linkClass = LinkClass()
             linkClass.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
             linkClass.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
             linkClass.doubleNum = cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM"))
@@ -1195,7 +1195,7 @@ fun getAllGoodDocuments(context: Context): MutableList<LinkClass> {
             cursor.moveToFirst()
 
             do {
-                var linkClass = LinkClass()
+                val linkClass = LinkClass()
                 linkClass.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
                 linkClass.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
                 linkClass.doubleNum = cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM"))
@@ -1223,7 +1223,7 @@ fun getLinkClassDocument(context: Context, linkGuid: String): LinkClass? {
 
         if (cursor != null && cursor.count > 0) {
             cursor.moveToFirst()
-            var linkClass = LinkClass()
+            val linkClass = LinkClass()
             linkClass.id = cursor.getInt(cursor.getColumnIndexOrThrow("_ID"))
             linkClass.guid = cursor.getString(cursor.getColumnIndexOrThrow("GUID"))
             linkClass.doubleNum = cursor.getDouble(cursor.getColumnIndexOrThrow("DOUBLE_NUM"))
