@@ -104,13 +104,13 @@ class ContentAdapter(
         
         if (query.isNotEmpty()) {
             if (filter == ContentFilterEnum.NO_FILTER) mirror = originalContentClasses
-            var flag = false
+            var headerAdded = false
             for (item in mirror) {
                 // Chapter entries are never matched themselves. They only set the header for the
-                // items after them, and resetting flag lets that new header be added.
+                // items after them, and resetting headerAdded lets that new header be added.
                 if (item.type == ContentEnum.CHAPTER) {
                     header = item
-                    flag = false
+                    headerAdded = false
                 } else {
                     val currentString = item.name.lowercase(Locale.ROOT)
                     if (currentString.contains(query)) {
@@ -119,9 +119,9 @@ class ContentAdapter(
                         item.searchName = item.name
                         item.searchName = replaceSearchHTML(query, item.searchName)
                         // Заголовок главы добавляется один раз перед первым найденным элементом.
-                        if (!flag && header != null) {
-                            header.let {contentClasses.add(it)}
-                            flag = true
+                        if (!headerAdded && header != null) {
+                            contentClasses.add(header)
+                            headerAdded = true
                         }
                         // Matches before the first chapter entry are added without a header.
                         contentClasses.add(item)

@@ -145,8 +145,8 @@ internal fun getSharedPrefBoolean(_tag: String, _context: Context): Boolean
 {
     // All helpers share the "SharedPref" file, so one key must always be read with the type it was
     // written with.
-    val msp = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
-    return msp.getBoolean(_tag, false)
+    val preferences = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
+    return preferences.getBoolean(_tag, false)
 }
 
 /**
@@ -154,8 +154,8 @@ internal fun getSharedPrefBoolean(_tag: String, _context: Context): Boolean
  */
 internal fun getSharedPrefBooleanInvertDefault(_tag: String, _context: Context): Boolean
 {
-    val msp = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
-    return msp.getBoolean(_tag, true)
+    val preferences = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
+    return preferences.getBoolean(_tag, true)
 }
 
 /**
@@ -167,9 +167,9 @@ internal fun getSharedPrefBooleanInvertDefault(_tag: String, _context: Context):
  */
 internal fun getSharedPrefInt(_tag: String, _context: Context): Int
 {
-    val msp = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
+    val preferences = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
     // -1 marks a missing key; getTextSizeSetting treats it as medium.
-    return msp.getInt(_tag, -1)
+    return preferences.getInt(_tag, -1)
 }
 
 /**
@@ -225,8 +225,8 @@ internal fun setSharedPrefString(_tag: String, _value: String?, _context: Contex
  */
 internal fun getSharedPrefString(_tag: String, _context: Context): String?
 {
-    val msp = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
-    return msp.getString(_tag, null)
+    val preferences = _context.getSharedPreferences("SharedPref", Context.MODE_PRIVATE)
+    return preferences.getString(_tag, null)
 }
 
 /**
@@ -238,9 +238,9 @@ internal fun getSharedPrefString(_tag: String, _context: Context): String?
  */
 internal fun getSharedPrefLong(_tag: String, _context: Context): Long
 {
-    val msp = _context.getSharedPreferences("SharedPref",Context.MODE_PRIVATE)
+    val preferences = _context.getSharedPreferences("SharedPref",Context.MODE_PRIVATE)
     // 0 marks a missing key, which makes the first isAdsTime call return true.
-    return msp.getLong(_tag, 0)
+    return preferences.getLong(_tag, 0)
 }
 
 /**
