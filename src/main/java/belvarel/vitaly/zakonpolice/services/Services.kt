@@ -108,7 +108,7 @@ internal fun isAdsTime(context: Context): Boolean
  * @param _date Date for converting.
  * @return String date in SQLite format.
  */
-internal fun convertDateForSQLite(_date: java.util.Date?): String
+internal fun convertDateForSQLite(_date: Date?): String
 {
     // Null yields the unquoted literal null; other dates are wrapped in single quotes for use in
     // SQL text.
@@ -123,7 +123,7 @@ internal fun convertDateForSQLite(_date: java.util.Date?): String
  * @param _value Date in string format as 'yyyy-MM-dd HH:mm:ss'.
  * @return Date.
  */
-internal fun getDateFromSQLite(_value: String?): java.util.Date?
+internal fun getDateFromSQLite(_value: String?): Date?
 {
     if (_value === null || _value.trim() == "")
     {
@@ -267,7 +267,7 @@ internal fun stripHTML(html: String): String
 {
     // FROM_HTML_MODE_LEGACY on API 24+ gives the same result as the single-argument call used
     // below API 24.
-    return (if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+    return (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
     {
         Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
     }
@@ -280,7 +280,7 @@ internal fun stripHTML(html: String): String
 
 internal fun setTextViewHTML(text: TextView, html: String)
 {
-    val sequence: CharSequence = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+    val sequence: CharSequence = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
     {
         Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
     }
