@@ -128,7 +128,7 @@ class ArticleActivity : AppCompatActivity() {
             mInterstitialAd = InterstitialAd(this)
             mInterstitialAd!!.setAdUnitId(getString(R.string.main_yandex_fullscreen))
             mInterstitialAd!!.setInterstitialAdEventListener(object : InterstitialAdEventListener {
-                override fun onImpression(p0: ImpressionData?) {
+                override fun onImpression(impressionData: ImpressionData?) {
                 }
 
                 override fun onAdLoaded() {
@@ -138,8 +138,8 @@ class ArticleActivity : AppCompatActivity() {
                 override fun onAdShown() {
                 }
 
-                override fun onAdFailedToLoad(p0: AdRequestError) {
-                    Log.d("YANDEX", "Ошибка загрузки - " + p0)
+                override fun onAdFailedToLoad(error: AdRequestError) {
+                    Log.d("YANDEX", "Ошибка загрузки - " + error)
                 }
 
                 override fun onReturnedToApplication() {
@@ -205,10 +205,10 @@ class ArticleActivity : AppCompatActivity() {
         // restored page runs this setup. Setup covers the header, favorite icon, notes, and both
         // histories.
         articlePager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(p0: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
             }
 
-            override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
 
             override fun onPageSelected(position: Int) {

@@ -76,8 +76,8 @@ class DocumentActivity : AppCompatActivity() {
                     Log.d("YANDEX", "Загружена реклама")
                 }
 
-                override fun onAdFailedToLoad(p0: AdRequestError) {
-                    Log.d("YANDEX", "Ошибка загрузки - $p0")
+                override fun onAdFailedToLoad(error: AdRequestError) {
+                    Log.d("YANDEX", "Ошибка загрузки - $error")
                 }
 
                 override fun onAdShown() {
@@ -96,7 +96,7 @@ class DocumentActivity : AppCompatActivity() {
                 override fun onReturnedToApplication() {
                 }
 
-                override fun onImpression(p0: ImpressionData?) {
+                override fun onImpression(impressionData: ImpressionData?) {
                 }
 
             })

@@ -99,8 +99,8 @@ class SearchActivity : AppCompatActivity() {
                     Log.d("YANDEX", "Загружена реклама")
                 }
 
-                override fun onAdFailedToLoad(p0: AdRequestError) {
-                    Log.d("YANDEX", "Ошибка загрузки - $p0")
+                override fun onAdFailedToLoad(error: AdRequestError) {
+                    Log.d("YANDEX", "Ошибка загрузки - $error")
                 }
 
                 override fun onAdShown() {}
@@ -108,7 +108,7 @@ class SearchActivity : AppCompatActivity() {
                 override fun onReturnedToApplication() {}
                 override fun onAdClicked() {}
                 override fun onAdDismissed() {}
-                override fun onImpression(p0: ImpressionData?) {}
+                override fun onImpression(impressionData: ImpressionData?) {}
 
             })
             requestNewInterstitial()
